@@ -1,0 +1,12 @@
+package app.bridge.wire;
+
+import kotlinx.serialization.KSerializer;
+
+/** Plugin-generated companion — exposes the {@code .serializer()} accessor. */
+public final class BridgeInitializeRequestCompanion {
+    /** Generated serializer accessor. */
+    public final KSerializer<BridgeInitializeRequest> serializer() {
+        // Returns the single shared instance, so every call yields the same serializer object.
+        return BridgeInitializeRequestSerializer.INSTANCE;
+    }
+}

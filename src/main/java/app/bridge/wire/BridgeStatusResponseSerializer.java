@@ -1,0 +1,96 @@
+package app.bridge.wire;
+
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.StringSerializer;
+
+/**
+ * Handles BridgeStatusResponse, which has a single required string element, status, at index 0.
+ */
+public final class BridgeStatusResponseSerializer implements GeneratedSerializer {
+    public static final BridgeStatusResponseSerializer INSTANCE;
+    private static final SerialDescriptor descriptor;
+
+    static {
+        BridgeStatusResponseSerializer serializer = new BridgeStatusResponseSerializer();
+        INSTANCE = serializer;
+        PluginGeneratedSerialDescriptor pluginDesc =
+            new PluginGeneratedSerialDescriptor("co.gartelor.link.bridge.BridgeStatusResponse", serializer, 1);
+        pluginDesc.addElement("status", false);
+        descriptor = pluginDesc;
+    }
+
+    @Override
+    public final KSerializer[] childSerializers() {
+        KSerializer[] serializers =
+            new KSerializer[1];
+        serializers[0] = StringSerializer.INSTANCE;
+        return serializers;
+    }
+
+    @Override
+    public final Object deserialize(Decoder decoder) {
+        SerialDescriptor desc = descriptor;
+        Decoder dec = decoder;
+        CompositeDecoder cmpDec = dec.beginStructure(desc);
+        String strField = null;
+        // Bit 0x1 records that status was read. If the input lacks status, the constructor
+        // receives a mask of 0 and a null value.
+        int paramCount = 0;
+        boolean continueDecode;
+        // In sequential mode the format guarantees the one element is present, so it is read
+        // directly.
+        if (cmpDec.decodeSequentially()) {
+            strField = cmpDec.decodeStringElement(desc, 0);
+            paramCount |= 0x1;
+            continueDecode = false;
+        } else {
+            continueDecode = true;
+        }
+
+        while (continueDecode) {
+            int fieldIndex = cmpDec.decodeElementIndex(desc);
+            switch (fieldIndex) {
+                // -1 ends the structure. A repeated status overwrites the earlier one, and any
+                // other index throws.
+                case -1:
+                    continueDecode = false;
+                    break;
+                case 0:
+                    strField = cmpDec.decodeStringElement(desc, 0);
+                    paramCount |= 0x1;
+                    break;
+                default:
+                    throw new UnknownFieldException(fieldIndex);
+            }
+        }
+
+        cmpDec.endStructure(desc);
+        return new BridgeStatusResponse(
+                paramCount,
+                strField
+        );
+    }
+
+    @Override
+    public final SerialDescriptor getDescriptor() {
+        return descriptor;
+    }
+
+    @Override
+    public final void serialize(Encoder encoder, Object obj) {
+        BridgeStatusResponse self = (BridgeStatusResponse) obj;
+        SerialDescriptor desc = descriptor;
+        CompositeEncoder cmpEnc = encoder.beginStructure(desc);
+        // status is always written because it has no default to omit.
+        cmpEnc.encodeStringElement(desc, 0, self.status);
+        cmpEnc.endStructure(desc);
+    }
+}

@@ -1,0 +1,50 @@
+package app.lifecycle
+
+import android.content.Context
+import co.gartelor.link.api.GartelorLink
+import co.gartelor.link.api.Status
+import co.gartelor.link.api.debug
+import co.gartelor.link.api.info
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+internal class ForegroundRefreshAction(
+    private val linkManager: LinkController,
+    private val context: Context
+) {
+    suspend fun refresh(url: String?) {
+        // Disabled check
+        if (linkManager.status is Status.Disabled) {
+            debug(linkManager.logger, "GartelorLink.Lifecycle", "Foreground refresh skipped - SDK is disabled")
+            return
+        }
+        linkManager.settings.syncOptOut(context)
+        if (linkManager.status is Status.Linked) {
+            // Polling resumes only when a stored etag exists.
+            val hasEtag = linkManager.linkStore.readStoredEtag()
+            if (hasEtag) linkManager.linkStore.startPolling()
+        }
+        linkManager.tracker.startPeriodic()
+        linkManager.trackSessionChange("foreground", url)
+        // Session change is already tracked; only the status refresh is skipped while a screen or
+        // sync is active.
+        if (linkManager.screenManager.activeScreen != null || linkManager.syncing.get()) {
+            val reason = if (linkManager.screenManager.activeScreen != null) "in-app screen" else "initialization"
+            debug(linkManager.logger, "GartelorLink.Lifecycle", "Foreground refresh skipped - $reason in progress")
+            return
+        }
+        if (!linkManager.browserOpened) {
+            linkManager.refreshStatusLocked()
+            return
+        }
+        // Reset before verifying, so a later foreground does not verify again even if this check
+        // fails.
+        linkManager.browserOpened = false
+        info(linkManager.logger, "GartelorLink.Linking", "Foreground after system browser - verifying linked status")
+        // A failed check is both tracked as an event and reported through the error callback.
+        linkManager.refreshStatusAfterLinking().onFailure { throwable ->
+            linkManager.tracker.enqueue("link_failed", buildJsonObject { put("reason", "state_fetch_failed") })
+            GartelorLink.invokeOnError(LinkErrors.asLinkError(throwable))
+        }
+    }
+}

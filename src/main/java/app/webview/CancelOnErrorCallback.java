@@ -1,0 +1,28 @@
+package app.webview;
+
+import co.gartelor.link.api.InAppScreenResult;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * On failure, this drops the presenter's listener and dismisses the screen as Cancelled on the
+ * main thread.
+ */
+public final class CancelOnErrorCallback implements Function1<Throwable, Unit> {
+    public final InAppScreenPresenter state;
+    public final InAppScreen screen;
+
+    public CancelOnErrorCallback(InAppScreenPresenter state, InAppScreen screen) {
+        this.state = state;
+        this.screen = screen;
+    }
+
+    @Override
+    public Unit invoke(Throwable throwable) {
+        // The listener is cleared before dismissing, so the presenter holds none once this runs.
+        state.screenListener = null;
+        ((InAppScreenDialog) screen).dismissOnMainThread(InAppScreenResult.Cancelled.INSTANCE);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,132 @@
+package co.gartelor.link.core.manager
+
+import android.content.ComponentCallbacks2
+import android.content.Context
+import android.content.res.Configuration
+
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+import co.gartelor.link.api.GartelorLogger
+import co.gartelor.link.api.debug
+
+import lifecycle.BackgroundTask
+import lifecycle.ForegroundTask
+import lifecycle.OrientationTask
+import lifecycle.QueuedEvent
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Forwards app lifecycle transitions to the injected tasks, each tagged with the orientation as
+ * "landscape" or "portrait". Any orientation other than landscape is reported as portrait.
+ */
+class SdkLifecycleObserver(
+    private val context: Context,
+    private val scope: CoroutineScope,
+    private val sessionStore: ForegroundTask,
+    private val networkMonitor: BackgroundTask,
+    private val deviceInfo: QueuedEvent,
+    private val eventSender: OrientationTask,
+    private val logger: GartelorLogger
+) : DefaultLifecycleObserver {
+
+    @Volatile
+    private var lifecycleJob: Job? = null
+
+    @Volatile
+    private var callbacksRegistered = false
+
+    /**
+     * Last orientation seen, so a configuration change that keeps it (such as a locale change)
+     * sends no event.
+     */
+    @Volatile
+    private var orientation: String =
+        if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            "landscape"
+        } else {
+            "portrait"
+        }
+
+    private val componentCallbacks = object : ComponentCallbacks2 {
+        override fun onConfigurationChanged(newConfig: Configuration) {
+            val newOrientation = if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                "landscape"
+            } else {
+                "portrait"
+            }
+
+            // Only a real landscape/portrait flip sends an event, launched in scope rather than
+            // run on the callback thread.
+            if (newOrientation != orientation) {
+                orientation = newOrientation
+                scope.launch {
+                    eventSender.execute(newOrientation)
+                }
+            }
+        }
+
+        override fun onLowMemory() {}
+        override fun onTrimMemory(level: Int) {}
+    }
+
+    override fun onStart(owner: LifecycleOwner) {
+        val currentOrientation = if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            "landscape"
+        } else {
+            "portrait"
+        }
+
+        debug(logger,
+                "GartelorLink.Lifecycle", "App moved to foreground (orientation=$currentOrientation)")
+
+        lifecycleJob = scope.launch {
+            // Listen for orientation changes while the app is in the foreground
+            if (!callbacksRegistered) {
+                // Registered on the application context so it is not tied to one activity. The
+                // flag stops repeated onStart calls from registering twice.
+                context.applicationContext.registerComponentCallbacks(componentCallbacks)
+                callbacksRegistered = true
+            }
+            sessionStore.execute(currentOrientation)
+        }
+    }
+
+    override fun onStop(owner: LifecycleOwner) {
+        val currentOrientation = if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            "landscape"
+        } else {
+            "portrait"
+        }
+
+        debug(logger,
+                "GartelorLink.Lifecycle", "App moved to background (orientation=$currentOrientation)")
+
+        // Cancelling first means a pending foreground start does not run after the background task
+        // is launched.
+        lifecycleJob?.cancel()
+        lifecycleJob = null
+
+        scope.launch {
+            networkMonitor.execute(currentOrientation)
+        }
+    }
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        debug(logger,
+                "GartelorLink.Lifecycle", "App destroyed")
+
+        // The flush is launched and not awaited before the callbacks are unregistered.
+        scope.launch {
+            deviceInfo.flush()
+        }
+
+        if (callbacksRegistered) {
+            context.applicationContext.unregisterComponentCallbacks(componentCallbacks)
+            callbacksRegistered = false
+        }
+    }
+}

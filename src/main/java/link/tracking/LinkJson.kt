@@ -1,0 +1,10 @@
+package link.tracking
+
+import kotlinx.serialization.json.Json
+
+internal object LinkJson {
+    /**
+     * Unknown fields in the input are skipped instead of failing decoding.
+     */
+    val json = Json { ignoreUnknownKeys = true }
+}

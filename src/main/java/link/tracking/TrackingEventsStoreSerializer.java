@@ -1,0 +1,57 @@
+package link.tracking;
+
+import androidx.datastore.core.CorruptionException;
+import androidx.datastore.core.Serializer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.StringsKt;
+
+import kotlinx.serialization.DeserializationStrategy;
+import kotlinx.serialization.SerializationException;
+import kotlinx.serialization.SerializationStrategy;
+import kotlinx.serialization.json.Json;
+
+/**
+ * DataStore serializer that stores TrackingEventsListDto as JSON text, encoded as UTF-8 bytes.
+ */
+public final class TrackingEventsStoreSerializer implements Serializer {
+
+    public static final TrackingEventsStoreSerializer instance = new TrackingEventsStoreSerializer();
+    public static final TrackingEventsListDto DEFAULT_VALUE = new TrackingEventsListDto();
+
+    @Override
+    public Object getDefaultValue() {
+        // DataStore uses this empty list when no stored data exists yet.
+        return TrackingEventsStoreSerializer.DEFAULT_VALUE;
+    }
+
+    @Override
+    public Object readFrom(InputStream input, Continuation continuation) throws CorruptionException {
+        Object decoded;
+        try {
+            Json json = LinkJson.json;
+            DeserializationStrategy deserializer = TrackingEventsListDto.Companion.serializer();
+            // The whole stream is read into memory and decoded as UTF-8 before parsing.
+            decoded = json.decodeFromString(deserializer, StringsKt.decodeToString(ByteStreamsKt.readBytes(input)));
+        }
+        catch(SerializationException serializationException) {
+            throw new CorruptionException("Cannot deserialize tracking events list", serializationException);
+        }
+        return decoded;
+    }
+
+    @Override
+    public Object writeTo(Object value, OutputStream output, Continuation continuation) throws IOException {
+        Json json = LinkJson.json;
+        SerializationStrategy serializer = TrackingEventsListDto.Companion.serializer();
+        // Any value that is not a TrackingEventsListDto fails the cast with ClassCastException.
+        output.write(StringsKt.encodeToByteArray(json.encodeToString(serializer, ((TrackingEventsListDto)value))));
+        return Unit.INSTANCE;
+    }
+}
