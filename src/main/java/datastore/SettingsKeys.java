@@ -3,14 +3,14 @@ package datastore;
 import androidx.datastore.preferences.core.PreferencesKeys;
 
 public abstract class SettingsKeys {
-    public static final PreferenceEntry limitAdTracking;
-    public static final PreferenceEntry pollingEnabled = new PreferenceEntry(PreferencesKeys.booleanKey("notification_polling_enabled"), true);
-    public static final PreferenceEntry notificationCursor;
-    public static final PreferenceEntry notificationEtag;
-    public static final PreferenceEntry lastAccountId;
-    public static final PreferenceEntry endpointsBaseUrl;
-    public static final PreferenceEntry apiVersion;
-    public static final PreferenceEntry linkingStrategy;
+    public static final PreferenceEntry<Boolean> limitAdTracking;
+    public static final PreferenceEntry<Boolean> pollingEnabled = new PreferenceEntry<>(PreferencesKeys.booleanKey("notification_polling_enabled"), true);
+    public static final PreferenceEntry<String> notificationCursor;
+    public static final PreferenceEntry<String> notificationEtag;
+    public static final PreferenceEntry<String> lastAccountId;
+    public static final PreferenceEntry<String> endpointsBaseUrl;
+    public static final PreferenceEntry<String> apiVersion;
+    public static final PreferenceEntry<String> linkingStrategy;
 
     static {
         PreferenceEntry preferenceEntry = new PreferenceEntry(PreferencesKeys.booleanKey("is_limit_ad_tracking"), false);

@@ -20,7 +20,7 @@ import kotlin.text.StringsKt;
 public final class HeadersBuilder {
     public final Context context;
     public final Config config;
-    public final Lazy headers;
+    public final Lazy<Map<String, String>> headers;
 
     public HeadersBuilder(Context context, Config config) {
         this.context = context;
@@ -28,7 +28,7 @@ public final class HeadersBuilder {
         this.headers = LazyKt.lazy(() -> HeadersBuilder.headers_delegate$lambda$0(HeadersBuilder.this));
     }
 
-    public static final Map headers_delegate$lambda$0(HeadersBuilder headersBuilder) {
+    public static final Map<String, String> headers_delegate$lambda$0(HeadersBuilder headersBuilder) {
         return headersBuilder.buildHeaders();
     }
 
@@ -54,7 +54,7 @@ public final class HeadersBuilder {
         return StringsKt.trim(name).toString();
     }
 
-    public final Map buildHeaders() {
+    public final Map<String, String> buildHeaders() {
         Object constructor_impl;
         String str = Build.VERSION.RELEASE;
         if (str == null) {
@@ -72,10 +72,10 @@ public final class HeadersBuilder {
                 PackageManager.PackageInfoFlags of = PackageManager.PackageInfoFlags.of(0L);
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, of);
                 String str2 = packageInfo.versionName;
-                constructor_impl = Result.constructor_impl(str2 == null ? "" : str2);
+                constructor_impl = str2 == null ? "" : str2;
             } catch (Throwable th) {
                 Result.Companion companion2 = Result.Companion;
-                constructor_impl = Result.constructor_impl(ResultKt.createFailure(th));
+                constructor_impl = th;
             }
         } else {
             Context context2 = this.context;
@@ -83,15 +83,15 @@ public final class HeadersBuilder {
                 Result.Companion companion3 = Result.Companion;
                 PackageInfo packageInfo2 = context2.getPackageManager().getPackageInfo(packageName, 0);
                 String str3 = packageInfo2.versionName;
-                constructor_impl = Result.constructor_impl(str3 == null ? "" : str3);
+                constructor_impl = str3 == null ? "" : str3;
             } catch (Throwable th2) {
                 Result.Companion companion4 = Result.Companion;
-                constructor_impl = Result.constructor_impl(ResultKt.createFailure(th2));
+                constructor_impl = th2;
             }
         }
 
         // Falls back to "Unknown" when the package lookup failed.
-        String str4 = (String) (Result.isFailure_impl(constructor_impl) ? "Unknown" : constructor_impl);
+        String str4 = (String) (constructor_impl instanceof Throwable ? "Unknown" : constructor_impl);
 
         String languageTag = Locale.getDefault().toLanguageTag();
         String str5 = this.config.getSdkPlatform$sdk().value;
@@ -104,7 +104,7 @@ public final class HeadersBuilder {
         sb.append("/");
         sb.append(deviceName);
 
-        Map mapBuilder = MapsKt.createMapBuilder();
+        Map<String, String> mapBuilder = MapsKt.createMapBuilder();
         mapBuilder.put("Content-Type", "application/json");
         mapBuilder.put("Accept", "application/json");
         mapBuilder.put("X-Sdk-Version", "1.1.1");

@@ -10,8 +10,8 @@ import kotlinx.serialization.Serializable
 @SerialName("co.gartelor.link.core.networking.LinkAccountErrorResponse")
 internal data class LinkAccountErrorResponse(
   val statusCode: Int,
-  val timestamp: String,
-  val path: String,
-  val message: String,
+  @JvmField val timestamp: String,
+  @JvmField val path: String,
+  @JvmField val message: String,
   val errors: List<String> = emptyList()
 )

@@ -5,7 +5,7 @@ import http.HttpMethod
 import java.net.URLEncoder
 import kotlinx.serialization.decodeFromString
 
-class FetchNotificationsAction(
+internal class FetchNotificationsAction(
 	private val since: String?,
 	private val owner: PollManager,
 	private val limit: Int?)
@@ -23,15 +23,15 @@ class FetchNotificationsAction(
 		
 		val querySuffix = if (query.isNotEmpty()) "?$query" else ""
 		
-		// If-None-Match is sent only once an ETag is known, and an empty 200 body returns null.
+		// If-None-Match is sent only once an ETag is known, and a 304 returns null.
 		return owner.api.request<NotificationsResponse?>(
 			path = "/link-account/notifications$querySuffix",
 			method = HttpMethod.GET,
 			headers = owner.eTag?.let { mapOf("If-None-Match" to it) } ?: emptyMap(),
 			// 응답 헤더에서 ETag를 읽어 저장
-			updateETag = { header -> owner.eTag = header("ETag") },
-			empty200 = { null },
-			parse = { body -> HttpClient.json.decodeFromString<NotificationsResponse>(body) }
+			onResponseHeaders = { header -> owner.eTag = header("ETag") },
+			notModifiedFallback = { null },
+			parser = { body -> HttpClient.json.decodeFromString<NotificationsResponse>(body) }
 		)
 		
 	}

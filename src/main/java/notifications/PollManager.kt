@@ -11,8 +11,8 @@ import co.gartelor.link.api.warning
 import datastore.LazyDataStore
 import datastore.SettingsKeys
 import datastore.readSetting
-import http.mapToLinkError
-import http.runOnIo
+import http.LinkErrors.mapToLinkError
+import http.LinkErrors.runOnIo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -27,22 +27,22 @@ import app.net.ApiClient
 import kotlin.math.min
 import kotlin.time.Duration.Companion.seconds
 
-class PollManager(
+internal class PollManager(
   private val scope: CoroutineScope,
   // Optional account id whose notifications this PollManager polls. Pinned at
   // construction so responses are only forwarded when [accountId] still matches
   // [GartelorLink.currentAccountId] — i.e. never to the listener of an account
   // we've since signed out of / switched away from.
   private val accountId: String?,
-  private val api: ApiClient,
-  private val store: LazyDataStore,
+  val api: ApiClient,
+  internal val store: LazyDataStore,
   private val intervalSeconds: Int,
   private val analytics: EventTracker,
   private val logger: GartelorLogger,
 ) {
   private var pollJob: Job? = null
-  private var cursor: String? = null
-  private var eTag: String? = null
+  var cursor: String? = null
+  var eTag: String? = null
   private var started = false
   private var failureCount = 0
   /**
@@ -54,7 +54,7 @@ class PollManager(
 
   // ETag-cached fetch: 200 → parsed response, 304 → null.
   private suspend fun fetchPage(cursor: String?, limit: Int?): Result<NotificationsResponse?> =
-    runOnIo { api.readNotifications(cursor, eTag, limit) }
+    runOnIo { FetchNotificationsAction(cursor, this, limit)() }
 
   // Reads eTag and cursor from DataStore into memory on first call.
   // Subsequent calls are no-ops (no file I/O).
@@ -74,7 +74,7 @@ class PollManager(
   /**
    * Despite its name, this returns the stored pollingEnabled setting, not the eTag.
    */
-  private suspend fun readStoredEtag(): Boolean {
+  internal suspend fun readStoredEtag(): Boolean {
     val prefs = store.getDataStore().data.first()
     return prefs.readSetting(SettingsKeys.pollingEnabled)
   }
@@ -114,8 +114,8 @@ class PollManager(
         )
         // Only items that were handed to the notifications listener are tracked.
         analytics.enqueue(
-          event = "link_notifications_receive",
-          data = NotificationsReceive(notification_ids = items.map { it.id }).json,
+          eventType = "link_notifications_receive",
+          payload = NotificationsReceive(ArrayList(items.map { it.id })).toJsonPayload(),
         )
       }.onFailure { e ->
         failureCount++

@@ -6,12 +6,12 @@ import datastore.SettingsKeys
 /**
  * The owner's values are read when DataStore runs the edit.
  */
-class SaveCursorEdit(private val owner: PollManager) : suspend (MutablePreferences) -> Unit
+internal class SaveCursorEdit(private val owner: PollManager) : suspend (MutablePreferences) -> Unit
 {
 	override suspend operator fun invoke(prefs: MutablePreferences)
 	{
 		// Preferences cannot hold null, so a missing value is stored as "".
-		prefs[SettingsKeys.NOTIFICATION_CURSOR] = owner.cursor ?: ""
-		prefs[SettingsKeys.NOTIFICATION_ETAG] = owner.eTag ?: ""
+		prefs[SettingsKeys.notificationCursor.key] = owner.cursor ?: ""
+		prefs[SettingsKeys.notificationEtag.key] = owner.eTag ?: ""
 	}
 }

@@ -10,6 +10,6 @@ class SetFlagEdit(private val value: Boolean) : suspend (MutablePreferences) -> 
 {
 	override suspend operator fun invoke(prefs: MutablePreferences)
 	{
-		prefs[SettingsKeys.POLLING_ENABLED] = value
+		prefs[SettingsKeys.pollingEnabled.key] = value
 	}
 }

@@ -7,7 +7,7 @@ import datastore.LazyDataStore
 import datastore.SettingsKeys
 import datastore.readSetting
 import http.HttpMethod
-import http.runOnIo
+import http.LinkErrors.runOnIo
 import kotlinx.coroutines.flow.first
 import app.net.HttpClient
 import java.net.URLEncoder
@@ -33,12 +33,12 @@ internal class LinkingConfigRepository(
                 "&bundle=$bundleId" +
                 "&platform=$encodedPlatform"
 
-            apiClient.getOrThrow(
+            apiClient.send(
                 baseUrl = baseUrl,
                 path = endpoint,
-                method = HttpMethod.GET,
+                request = HttpMethod.GET,
                 parser = ::parseConfig,
-            )
+            ) as RemoteConfigResponse
         }
         // Only a successful response is persisted and logged
         val config = result.getOrElse { return result }

@@ -5,6 +5,7 @@ import co.gartelor.link.api.GartelorLink
 import co.gartelor.link.api.Status
 import co.gartelor.link.api.debug
 import co.gartelor.link.api.info
+import http.LinkErrors
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -28,8 +29,8 @@ internal class ForegroundRefreshAction(
         linkManager.trackSessionChange("foreground", url)
         // Session change is already tracked; only the status refresh is skipped while a screen or
         // sync is active.
-        if (linkManager.screenManager.activeScreen != null || linkManager.syncing.get()) {
-            val reason = if (linkManager.screenManager.activeScreen != null) "in-app screen" else "initialization"
+        if (linkManager.screenManager.activeScreenType != null || linkManager.syncing.get()) {
+            val reason = if (linkManager.screenManager.activeScreenType != null) "in-app screen" else "initialization"
             debug(linkManager.logger, "GartelorLink.Lifecycle", "Foreground refresh skipped - $reason in progress")
             return
         }

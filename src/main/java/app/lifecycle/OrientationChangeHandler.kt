@@ -3,6 +3,7 @@ package app.lifecycle
 import android.content.res.Configuration
 import co.gartelor.link.api.error
 import co.gartelor.link.core.manager.SdkLifecycleObserver
+import kotlinx.coroutines.launch
 
 /**
  * Tracks screen orientation at the moment the app goes to background.
@@ -10,7 +11,7 @@ import co.gartelor.link.core.manager.SdkLifecycleObserver
  * Errors are logged and do not propagate.
  */
 internal fun SdkLifecycleObserver.onStopped() {
-    launchAppModeSensitive {
+    scope.launch {
         // Failures are caught and logged, so this lifecycle callback never throws.
         runCatching {
             // Any value other than landscape, including undefined, is recorded as portrait.
@@ -20,7 +21,7 @@ internal fun SdkLifecycleObserver.onStopped() {
                 "portrait"
             }
 
-            orientationTracker.onStopped(orientation)
+            background(orientation)
         }.onFailure { error ->
             logger.error("GartelorLink.Lifecycle", "Error in onStopped callback: $error")
         }

@@ -28,7 +28,7 @@ internal class OrientationListener(private val observer: SdkLifecycleObserver) :
             // The send runs on the observer's scope, so this callback returns without waiting for
             // it.
             observer.scope.launch {
-                observer.eventSender(newOrientation)
+                observer.eventSender.execute(newOrientation)
             }
         }
     }

@@ -11,9 +11,7 @@ import kotlinx.coroutines.flow.update
  * 1. Updates the status flow
  * 2. Returns early when the status did not change
  * 3. Notifies the status callback
- * 4. Starts the preload when the new status is Linked and the preloader allows it
- * 5. Notifies the linkCompleted callback on a fresh transition to Linked, or keeps the
- *    linkedAt value while a deep link is pending
+ * 4. Notifies the linkCompleted callback on a fresh transition to Linked
  *
  * @param status The new link status to set.
  * @param notifyLinked If true, handle a fresh transition to Linked.
@@ -32,23 +30,12 @@ internal suspend fun LinkController.setLinkStatus(status: Status, notifyLinked: 
 
     GartelorLink.invokeOnStatusChanged(status)
 
-    // Preload starts on any change into Linked, even when notifyLinked is false.
-    if (status is Status.Linked && preloader.shouldPreload()) {
-        preloader.startPreload()
-    }
-
     val justLinked = notifyLinked &&
         currentState !is Status.Linked &&
         status is Status.Linked
 
     if (justLinked) {
-        // While a deep link is pending, linkCompleted is withheld and linkedAt is kept in
-        // pendingLinkedAt.
-        if (deepLinkState.pendingUrl != null) {
-            pendingLinkedAt = (status as Status.Linked).linkedAt
-        } else {
-            GartelorLink.invokeOnLinkCompleted((status as Status.Linked).linkedAt)
-        }
+        GartelorLink.invokeOnLinkCompleted((status as Status.Linked).linkedAt)
     }
 
     justLinked

@@ -6,7 +6,7 @@ import co.gartelor.link.api.warning
  * Reports the "unknown link status" signal raised by `LinkStatusMapper` for a response whose
  * reason is `unknown_status`. Emits only a warning.
  */
-class UnsupportedStatusReporter(private val manager: LinkController) : () -> Unit {
+internal class UnsupportedStatusReporter(private val manager: LinkController) : () -> Unit {
     /**
      * Uses the same tag and text as UnsupportedStatusLogger, so both emit identical warnings.
      */

@@ -7,35 +7,36 @@ import remoteconfig.LinkingConfigRepository
 private fun discard(headers: Headers) {}
 
 /** Resolves the base URL before each request and sends it through [HttpClient.retryRequest]. */
-class ApiClient(
+internal class ApiClient(
     private val config: HttpClient,
     private val transport: LinkingConfigRepository,
 ) {
 
+    @Suppress("UNCHECKED_CAST")
     suspend fun <T> request(
         path: String,
         method: HttpMethod,
         headers: Map<String, String> = emptyMap(),
         onResponseHeaders: (Headers) -> Unit = ::discard,
         notModifiedFallback: (() -> T)? = null,
-        parser: ((String) -> T)?,
+        parser: (String) -> T,
     ): T {
         // Read once per call, outside the retry block, so every attempt of this request uses the
         // same base URL.
         val base = transport.readEndpointPath()
         return config.retryRequest(path) {
-            // Requests sent from here never carry a body or an authorize step.
-            config.sendRequest(
+            // Requests sent from here never carry a body, and an empty 2xx body is an error.
+            config.performRequest(
                 baseUrl = base,
                 path = path,
-                method = method,
+                request = method,
                 body = null,
-                headers = headers,
+                extraHeaders = headers,
                 onResponseHeaders = onResponseHeaders,
                 notModifiedFallback = notModifiedFallback,
-                authorize = null,
+                emptyBodyFallback = null,
                 parser = parser,
             )
-        }
+        } as T
     }
 }

@@ -9,7 +9,7 @@ import http.ApiError
 import http.HttpMethod
 import http.LinkAccountErrorResponse
 import http.ResponseParseException
-import http.create
+import http.ErrorFactoryKt.create
 import java.io.IOException
 import java.net.ConnectException
 import java.net.HttpURLConnection
@@ -47,7 +47,7 @@ internal class HttpClient(
             "X-Oaid",
         )
 
-        private val json = Json {
+        internal val json = Json {
             // Extra fields in error bodies are tolerated, and nulls or unknown enum values fall
             // back to property defaults instead of failing the decode.
             ignoreUnknownKeys = true
@@ -95,7 +95,7 @@ internal class HttpClient(
      * 1 s → 2 s → 4 s → 8 s, each with ±20 % jitter.
      * The back-off is capped at [MAX_DELAY_MS] (30 s).
      */
-    private suspend fun retryRequest(
+    internal suspend fun retryRequest(
         requestPath: String,
         requestFn: suspend (attempt: Int) -> Any?,
     ): Any? {
@@ -164,7 +164,7 @@ internal class HttpClient(
      * Opens an HTTP connection, reads the response, handles 304, and
      * delegates JSON parsing to the [parser] lambda.
      */
-    private fun performRequest(
+    internal fun performRequest(
         baseUrl: String,
         path: String,
         request: HttpMethod,
@@ -257,9 +257,9 @@ internal class HttpClient(
                 }.getOrNull()
 
                 throw create(
-                    code = responseCode,
-                    retryAfterSeconds = retryAfterSeconds,
-                    errorBody = errorBody,
+                    responseCode,
+                    retryAfterSeconds,
+                    errorBody,
                 )
             }
         } catch (e: ResponseParseException) {

@@ -38,16 +38,21 @@ import com.safedk.android.utils.Logger
  * failed — once it has closed.
  */
 internal class InAppScreenDialog(
+    @JvmField
     val logger: GartelorLogger,
+    @JvmField
     val activity: Activity,
+    @JvmField
     val screenType: InAppScreenType,
     val url: String,
     val headers: Map<String, String>,
+    @JvmField
     val onCancel: () -> Unit,
     val onResult: (InAppScreenResult) -> Unit,
 ) : Dialog(activity, R.style.Theme_GartelorLink_InAppScreen), InAppScreen {
 
-    private var webView: WebView? = null
+    @JvmField
+    var webView: WebView? = null
     private var closeButton: ImageButton? = null
 
     // Content root of the layout.
@@ -57,7 +62,8 @@ internal class InAppScreenDialog(
     private var result: InAppScreenResult? = null
 
     // Whether the result has already been reported.
-    private var finished = false
+    @JvmField
+    var finished = false
 
     // Whether the host window was fullscreen before Android 11; the display cutout is then applied manually.
     private var hasFullscreenFlag = false
@@ -72,9 +78,11 @@ internal class InAppScreenDialog(
     private var dismissing = false
 
     // Main-thread handler used to bounce off-main callbacks (web view / bridge / SDK result).
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
+    val mainHandler = Handler(Looper.getMainLooper())
 
     // Additional web views (child windows); destroyed together with the main one.
+    @JvmField
     val extraWebViews = mutableSetOf<WebView>()
 
     // Host activity lifecycle callbacks, registered while the screen is shown.
@@ -175,7 +183,7 @@ internal class InAppScreenDialog(
 
     // Closes the screen and reports the outcome.
     // Ensures the listener is only called once, even if called from multiple places.
-    fun finish(result: InAppScreenResult) {
+    override fun finish(result: InAppScreenResult) {
         if (dismissing || finished) return
         // Set before dismiss() so calls that come back in through the dismiss listener or from
         // web-view callbacks are ignored.
@@ -263,7 +271,7 @@ internal class InAppScreenDialog(
             "Could not inflate $screenType: gartelorLinkScreenRoot missing from the layout"
         }.also { rootView = it }
 
-        closeButton = (findViewById<ImageButton>(R.id.gartelorLinkCloseButton)).apply {
+        closeButton = (findViewById<ImageButton>(R.id.gartelorLinkCloseButton))?.apply {
             setOnClickListener { finish(InAppScreenResult.Cancelled) }
         }
 
@@ -327,7 +335,7 @@ internal class InAppScreenDialog(
         }
 
         // Configure the web view from the layout.
-        webView = (findViewById<WebView>(R.id.gartelorLinkWebView)).apply {
+        webView = (findViewById<WebView>(R.id.gartelorLinkWebView))?.apply {
             settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true

@@ -9,15 +9,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class InAppScreenPresenter(private val logger: GartelorLogger) {
 
-  private val bridge: InAppScreenCreator = InAppScreenFactory.screenFactory(logger)
-  private val presentLock = Mutex()
+  internal val bridge: InAppScreenCreator = InAppScreenFactory.screenFactory(logger)
+  internal val presentLock = Mutex()
 
-  @Volatile private var screenListener: InAppScreen? = null
-  @Volatile private var activeScreenType: InAppScreenType? = null
-  @Volatile private var lastResult: InAppScreenResult? = null
+  @JvmField
+  @Volatile var screenListener: InAppScreen? = null
+  @Volatile var activeScreenType: InAppScreenType? = null
+  @Volatile var lastResult: InAppScreenResult? = null
 
   suspend fun presentScreen(
       activity: Activity,
@@ -25,7 +27,7 @@ class InAppScreenPresenter(private val logger: GartelorLogger) {
       url: String,
       headers: Map<String, String>,
       onPresented: suspend () -> Unit,
-      onResultReceived: suspend (InAppScreenResult?) -> Unit,
+      onResultReceived: suspend (InAppScreenResult) -> Unit,
       onDismissed: suspend (InAppScreenResult?) -> Unit,
       onFinished: () -> Unit,
   ): InAppScreenResult? {
@@ -47,33 +49,7 @@ class InAppScreenPresenter(private val logger: GartelorLogger) {
 
       result =
           withContext(Dispatchers.Main) {
-            bridge.createScreen(
-                type = type,
-                url = url,
-                headers = headers,
-                webViewFactory = InAppWebViewFactory.fullScreenWebViewFactory(logger),
-                onFinished = onFinished,
-                onScreenReady = { screen ->
-                  screenListener = screen
-                  val buffered = lastResult
-                  activeScreenType = if (buffered != null) null else screen.screenType
-                  logger.debug(TAG, "close_app_screen_created url=$url type=${screen.screenType}")
-                },
-                logger = logger,
-                resultBuffer = lastResult,
-                onResultBufferCleared = { lastResult = null },
-                onDismissal = { assessment, blocker ->
-                  val handedOffInsteadOfDismissing = assessment is CloseAssessment.Allow && !assessment.forceDispatch
-                  if (handedOffInsteadOfDismissing) {
-                    // An Allow without forceDispatch produces no decoded result.
-                    null
-                  } else {
-                    // Without a blocker the close counts as confirmed.
-                    val decision = blocker?.let { CloseDecision.Blocked(it) } ?: CloseDecision.Confirmed(true)
-                    InAppScreenResultDecoder.decode(url = url, decision = decision, context = activity)
-                  }
-                },
-            )
+            presentScreen(this@InAppScreenPresenter, activity, type, url, headers, onFinished)
           }
       onResultReceived(result)
       result
@@ -81,14 +57,12 @@ class InAppScreenPresenter(private val logger: GartelorLogger) {
       // NonCancellable lets cleanup and unlock finish even when the caller is cancelled; otherwise
       // the lock stays held and every later call returns null.
       withContext(Dispatchers.Main + NonCancellable) {
-        if (presented) {
-          screenListener?.onScreenDismissed()
-          onDismissed(result)
-        }
-        screenListener = null
-        activeScreenType = null
-        // Unlocked last, so the next caller never sees the previous screen's listener or type.
-        presentLock.unlock()
+        releaseMutex(
+            this@InAppScreenPresenter,
+            Ref.BooleanRef().apply { element = presented },
+            onDismissed,
+            Ref.ObjectRef<InAppScreenResult?>().apply { element = result },
+        )
       }
     }
   }

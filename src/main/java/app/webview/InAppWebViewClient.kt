@@ -82,7 +82,7 @@ internal class InAppWebViewClient(
         if (!request.isForMainFrame) return false
         val url = request.url.toString()
         // Anything that isn't a trusted page leaves the app through the system.
-        if (url.isTrustedHttpsUrl()) return false
+        if (TrustedUrls.isTrustedHttpsUrl(url)) return false
         // Returning true cancels the in-view navigation after the address has been handed out.
         screen.openExternal(url)
         return true

@@ -15,7 +15,7 @@ internal suspend fun presentScreen(
     onPageLoaded: () -> Unit,
 ): InAppScreenResult {
     // Only load URLs we trust, over HTTPS:
-    if (!url.isTrustedHttpsUrl()) {
+    if (!TrustedUrls.isTrustedHttpsUrl(url)) {
         // Rejected before any screen or listener is created, so there is nothing to release.
         return InAppScreenResult.Failed("URL not allowed: $url")
     }

@@ -6,13 +6,13 @@ import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class ResumeOnResultCallback implements Function1<InAppScreenResult, Unit> {
     public final InAppScreenPresenter state;
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
 
-    public ResumeOnResultCallback(InAppScreenPresenter state, CancellableContinuationImpl continuation) {
+    public ResumeOnResultCallback(InAppScreenPresenter state, CancellableContinuation continuation) {
         this.state = state;
         this.continuation = continuation;
     }
@@ -23,7 +23,8 @@ public final class ResumeOnResultCallback implements Function1<InAppScreenResult
         state.screenListener = null;
         // A continuation that is already cancelled or resumed is skipped, because resuming it
         // again would throw.
-        if (continuation.isActive()) continuation.resumeWith(Result.constructor_impl(inAppScreenResult));
+        // A success Result is the value itself on the JVM, so the result is passed as it is.
+        if (continuation.isActive()) continuation.resumeWith(inAppScreenResult);
         return Unit.INSTANCE;
     }
 }

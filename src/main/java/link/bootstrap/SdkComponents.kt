@@ -24,7 +24,7 @@ import remoteconfig.LinkingConfigRepository
  * [Dispatchers.Default] with [SdkExceptionHandler]) and creates the SDK's components lazily,
  * all against the same scope and config.
  */
-class SdkComponents(
+internal class SdkComponents(
     context: Context,
     private val config: Config,
     private val sharedStorage: LazyDataStore,
@@ -77,17 +77,17 @@ class SdkComponents(
         PollManager(
             scope = scope,
             accountId = config.accountId,
-            apiClient = apiService.value,
-            sharedStorage = sharedStorage,
-            pollIntervalSec = config.notificationsPollingIntervalSec,
-            eventTracker = syncManager.value,
+            api = apiService.value,
+            store = sharedStorage,
+            intervalSeconds = config.notificationsPollingIntervalSec,
+            analytics = syncManager.value,
             logger = GartelorLink.logger
         )
     }
     private val syncManager: Lazy<EventTracker> = lazy {
         EventTracker(
             scope,
-            httpClientFactory.dataStore,
+            httpClientFactory.getDataStore(),
             headerRepository.value,
             requestFactory.value,
             GartelorLink.logger

@@ -2,6 +2,7 @@ package link.tracking
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.DataStoreFactory
+import androidx.datastore.core.Serializer
 import java.io.File
 
 /**
@@ -14,10 +15,11 @@ internal class DataStoreHolder(private val file: File) {
     /**
      * Double-checked locking so concurrent callers never create two DataStores for the same file.
      */
+    @Suppress("UNCHECKED_CAST")
     fun getDataStore(): DataStore<TrackingEventsListDto> =
         dataStore ?: synchronized(this) {
             dataStore ?: DataStoreFactory.create(
-                serializer = TrackingEventsStoreSerializer,
+                serializer = TrackingEventsStoreSerializer.instance as Serializer<TrackingEventsListDto>,
                 produceFile = { file },
             ).also { dataStore = it }
         }

@@ -6,7 +6,7 @@ import co.gartelor.link.api.debug
 import co.gartelor.link.api.error
 import co.gartelor.link.api.info
 import co.gartelor.link.api.verbose
-import http.runOnIo
+import http.LinkErrors.runOnIo
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -23,10 +23,10 @@ import remoteconfig.LinkingConfigRepository
 
 internal class EventTracker(
     private val scope: CoroutineScope,
-    private val dataStore: DataStore<EventQueueState>,
+    private val dataStore: DataStore<TrackingEventsListDto>,
     private val json: HttpClient,
     private val deviceInfo: LinkingConfigRepository,
-    private val logger: GartelorLogger
+    val logger: GartelorLogger
 ) {
     private val flushMutex = Mutex()
     private val scheduleMutex = Mutex()
@@ -55,13 +55,7 @@ internal class EventTracker(
     suspend fun enqueue(eventType: String, payload: JsonObject) {
         val size = try {
             dataStore.updateData { current ->
-                val event = TrackEvent(
-                    eventType = eventType,
-                    deviceId = deviceInfo.deviceId.value,
-                    userId = deviceInfo.userId.value,
-                    payload = payload
-                )
-                current.copy(events = current.events + event)
+                AddEventLambda(this, eventType, payload)(current)
             }.events.size
         } catch (e: CancellationException) {
             throw e
@@ -94,7 +88,7 @@ internal class EventTracker(
             for (chunk in events.chunked(SEND_CHUNK_SIZE)) {
                 val body = HttpClient.json.encodeToString(TrackingEventsRequest(events = chunk))
                 runOnIo {
-                    link.http.linkService.sendUserEvents(body)
+                    SendUserEventsLambda(json, deviceInfo, body)()
                     Unit
                 }.getOrElse {
                     logger.error(TAG, "Failed to send chunk of ${chunk.size} event(s): $it")
@@ -107,7 +101,7 @@ internal class EventTracker(
                 // Removal goes by id against the current queue, so events enqueued while a chunk
                 // was in flight stay queued.
                 dataStore.updateData { current ->
-                    current.copy(events = current.events.filter { it.id !in sentIds })
+                    RemoveEventsLambda(sentIds)(current)
                 }
             }
         } finally {

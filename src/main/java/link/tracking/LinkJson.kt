@@ -6,5 +6,6 @@ internal object LinkJson {
     /**
      * Unknown fields in the input are skipped instead of failing decoding.
      */
+    @JvmField
     val json = Json { ignoreUnknownKeys = true }
 }

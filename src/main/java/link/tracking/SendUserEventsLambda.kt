@@ -16,13 +16,13 @@ internal class SendUserEventsLambda(
     suspend operator fun invoke() {
         // The base path is read again on every call.
         val basePath: String = repository.readEndpointPath()
-        api.performRequest(
-            basePath = basePath,
+        api.send(
+            baseUrl = basePath,
             path = "/link-account/user-events",
-            method = HttpMethod.POST,
-            content = userId,
-            onSuccess = { },
-            onFailure = { _: String -> }
+            request = HttpMethod.POST,
+            body = userId,
+            emptyBodyFallback = { },
+            parser = { _: String -> }
         )
     }
 }

@@ -7,6 +7,6 @@ public final class TrackingEventsListCompanion {
      * This always returns the one shared list serializer.
      */
     public final KSerializer<TrackingEventsListDto> serializer() {
-        return TrackingEventsListSerializer.INSTANCE;
+        return TrackingEventsListDto.Companion.serializer();
     }
 }

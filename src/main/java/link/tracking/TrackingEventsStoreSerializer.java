@@ -32,7 +32,7 @@ public final class TrackingEventsStoreSerializer implements Serializer {
     }
 
     @Override
-    public Object readFrom(InputStream input, Continuation continuation) throws CorruptionException {
+    public Object readFrom(InputStream input, Continuation continuation) {
         Object decoded;
         try {
             Json json = LinkJson.json;
@@ -41,17 +41,30 @@ public final class TrackingEventsStoreSerializer implements Serializer {
             decoded = json.decodeFromString(deserializer, StringsKt.decodeToString(ByteStreamsKt.readBytes(input)));
         }
         catch(SerializationException serializationException) {
-            throw new CorruptionException("Cannot deserialize tracking events list", serializationException);
+            throw TrackingEventsStoreSerializer.<RuntimeException>rethrow(new CorruptionException("Cannot deserialize tracking events list", serializationException));
         }
         return decoded;
     }
 
     @Override
-    public Object writeTo(Object value, OutputStream output, Continuation continuation) throws IOException {
+    public Object writeTo(Object value, OutputStream output, Continuation continuation) {
         Json json = LinkJson.json;
         SerializationStrategy serializer = TrackingEventsListDto.Companion.serializer();
         // Any value that is not a TrackingEventsListDto fails the cast with ClassCastException.
-        output.write(StringsKt.encodeToByteArray(json.encodeToString(serializer, ((TrackingEventsListDto)value))));
+        try {
+            output.write(StringsKt.encodeToByteArray(json.encodeToString(serializer, ((TrackingEventsListDto)value))));
+        } catch (IOException e) {
+            throw TrackingEventsStoreSerializer.<RuntimeException>rethrow(e);
+        }
         return Unit.INSTANCE;
+    }
+
+    /**
+     * Throws {@code e} unchanged. DataStore's Serializer is a Kotlin interface whose methods declare no
+     * checked exceptions, yet DataStore expects CorruptionException and IOException from them.
+     */
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> E rethrow(Throwable e) throws E {
+        throw (E) e;
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.serialization.internal.StringSerializer;
  * Reads and writes BridgeInitializeRequest as eight elements. Indices 0 to 7 must stay aligned
  * across the descriptor, childSerializers(), deserialize and serialize.
  */
-public final class BridgeInitializeRequestSerializer implements GeneratedSerializer {
+public final class BridgeInitializeRequestSerializer implements GeneratedSerializer<BridgeInitializeRequest> {
     public static final BridgeInitializeRequestSerializer INSTANCE;
     private static final SerialDescriptor descriptor;
 
@@ -59,7 +59,7 @@ public final class BridgeInitializeRequestSerializer implements GeneratedSeriali
     }
 
     @Override
-    public final Object deserialize(Decoder decoder) {
+    public final BridgeInitializeRequest deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
         Decoder dec = decoder;
         CompositeDecoder cmpDec = dec.beginStructure(desc);
@@ -179,7 +179,7 @@ public final class BridgeInitializeRequestSerializer implements GeneratedSeriali
     }
 
     @Override
-    public final void serialize(Encoder encoder, Object obj) {
+    public final void serialize(Encoder encoder, BridgeInitializeRequest obj) {
         BridgeInitializeRequest self = (BridgeInitializeRequest) obj;
         SerialDescriptor desc = descriptor;
         CompositeEncoder cmpEnc = encoder.beginStructure(desc);

@@ -15,7 +15,7 @@ import kotlinx.serialization.internal.StringSerializer;
  * Handles BridgeLinkCompletedResponse, which has a single required string element, linkedAt, at
  * index 0.
  */
-public final class BridgeLinkCompletedResponseSerializer implements GeneratedSerializer {
+public final class BridgeLinkCompletedResponseSerializer implements GeneratedSerializer<BridgeLinkCompletedResponse> {
     public static final BridgeLinkCompletedResponseSerializer INSTANCE;
     private static final SerialDescriptor descriptor;
 
@@ -37,7 +37,7 @@ public final class BridgeLinkCompletedResponseSerializer implements GeneratedSer
     }
 
     @Override
-    public final Object deserialize(Decoder decoder) {
+    public final BridgeLinkCompletedResponse deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
         Decoder dec = decoder;
         CompositeDecoder cmpDec = dec.beginStructure(desc);
@@ -86,7 +86,7 @@ public final class BridgeLinkCompletedResponseSerializer implements GeneratedSer
     }
 
     @Override
-    public final void serialize(Encoder encoder, Object obj) {
+    public final void serialize(Encoder encoder, BridgeLinkCompletedResponse obj) {
         BridgeLinkCompletedResponse self = (BridgeLinkCompletedResponse) obj;
         SerialDescriptor desc = descriptor;
         CompositeEncoder cmpEnc = encoder.beginStructure(desc);

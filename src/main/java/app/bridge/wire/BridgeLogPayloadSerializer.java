@@ -15,7 +15,7 @@ import kotlinx.serialization.internal.StringSerializer;
  * Handles BridgeLogPayload as four required strings: 0 level, 1 tag, 2 message, 3 timestamp. This
  * index order must match serialize and childSerializers().
  */
-public final class BridgeLogPayloadSerializer implements GeneratedSerializer {
+public final class BridgeLogPayloadSerializer implements GeneratedSerializer<BridgeLogPayload> {
     public static final BridgeLogPayloadSerializer INSTANCE;
     private static final SerialDescriptor descriptor;
 
@@ -45,7 +45,7 @@ public final class BridgeLogPayloadSerializer implements GeneratedSerializer {
     }
 
     @Override
-    public final Object deserialize(Decoder decoder) {
+    public final BridgeLogPayload deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
         Decoder dec = decoder;
         CompositeDecoder cmpDec = dec.beginStructure(desc);
@@ -122,7 +122,7 @@ public final class BridgeLogPayloadSerializer implements GeneratedSerializer {
     }
 
     @Override
-    public final void serialize(Encoder encoder, Object obj) {
+    public final void serialize(Encoder encoder, BridgeLogPayload obj) {
         BridgeLogPayload self = (BridgeLogPayload) obj;
         SerialDescriptor desc = descriptor;
         CompositeEncoder cmpEnc = encoder.beginStructure(desc);

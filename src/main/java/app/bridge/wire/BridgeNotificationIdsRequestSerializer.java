@@ -20,7 +20,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
  * Handles BridgeNotificationIdsRequest, which has a single required list element, notificationIds,
  * at index 0.
  */
-public final class BridgeNotificationIdsRequestSerializer implements GeneratedSerializer {
+public final class BridgeNotificationIdsRequestSerializer implements GeneratedSerializer<BridgeNotificationIdsRequest> {
     public static final BridgeNotificationIdsRequestSerializer INSTANCE;
     private static final SerialDescriptor descriptor;
 
@@ -44,7 +44,7 @@ public final class BridgeNotificationIdsRequestSerializer implements GeneratedSe
     }
 
     @Override
-    public final Object deserialize(Decoder decoder) {
+    public final BridgeNotificationIdsRequest deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
         Decoder dec = decoder;
         CompositeDecoder cmpDec = dec.beginStructure(desc);
@@ -96,7 +96,7 @@ public final class BridgeNotificationIdsRequestSerializer implements GeneratedSe
     }
 
     @Override
-    public final void serialize(Encoder encoder, Object obj) {
+    public final void serialize(Encoder encoder, BridgeNotificationIdsRequest obj) {
         BridgeNotificationIdsRequest self = (BridgeNotificationIdsRequest) obj;
         SerialDescriptor desc = descriptor;
         CompositeEncoder cmpEnc = encoder.beginStructure(desc);

@@ -14,7 +14,7 @@ import kotlinx.serialization.internal.StringSerializer;
 /**
  * Handles BridgeStatusResponse, which has a single required string element, status, at index 0.
  */
-public final class BridgeStatusResponseSerializer implements GeneratedSerializer {
+public final class BridgeStatusResponseSerializer implements GeneratedSerializer<BridgeStatusResponse> {
     public static final BridgeStatusResponseSerializer INSTANCE;
     private static final SerialDescriptor descriptor;
 
@@ -36,7 +36,7 @@ public final class BridgeStatusResponseSerializer implements GeneratedSerializer
     }
 
     @Override
-    public final Object deserialize(Decoder decoder) {
+    public final BridgeStatusResponse deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
         Decoder dec = decoder;
         CompositeDecoder cmpDec = dec.beginStructure(desc);
@@ -85,7 +85,7 @@ public final class BridgeStatusResponseSerializer implements GeneratedSerializer
     }
 
     @Override
-    public final void serialize(Encoder encoder, Object obj) {
+    public final void serialize(Encoder encoder, BridgeStatusResponse obj) {
         BridgeStatusResponse self = (BridgeStatusResponse) obj;
         SerialDescriptor desc = descriptor;
         CompositeEncoder cmpEnc = encoder.beginStructure(desc);

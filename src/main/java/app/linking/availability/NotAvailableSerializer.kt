@@ -2,7 +2,7 @@ package app.linking.availability
 
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
@@ -52,7 +52,7 @@ object NotAvailableSerializer : GeneratedSerializer<NotAvailableResponse>
 						{
 							CompositeDecoder.DECODE_DONE -> break
 							0 -> reason = decodeStringElement(descriptor, 0)
-							else -> throw UnknownFieldException(idx)
+							else -> throw SerializationException("An unknown field for index $idx")
 						}
 				endStructure(descriptor)
 			}

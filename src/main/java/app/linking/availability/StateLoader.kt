@@ -6,7 +6,7 @@ import http.HttpMethod
 import http.LinkErrors
 
 /** GETs the link account state. */
-class StateLoader(private val gateway: ApiClient) {
+internal class StateLoader(private val gateway: ApiClient) {
 
     suspend fun fetchState(): Result<LinkAvailabilityResponse> =
         LinkErrors.runOnIo {
@@ -16,7 +16,7 @@ class StateLoader(private val gateway: ApiClient) {
                 path = "/link-account/state",
                 method = HttpMethod.GET,
                 parser = { body ->
-                    HttpClient.sharedJson.decodeFromString<LinkAvailabilityResponse>(body)
+                    HttpClient.json.decodeFromString<LinkAvailabilityResponse>(body)
                 },
             )
         }

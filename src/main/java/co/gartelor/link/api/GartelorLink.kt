@@ -43,7 +43,7 @@ import kotlinx.serialization.json.put
 public object GartelorLink {
 
     @Volatile
-    private var client: LinkController? = null
+    internal var client: LinkController? = null
 
     @Volatile
     private var dataStoreProvider: LazyDataStore? = null
@@ -61,7 +61,7 @@ public object GartelorLink {
      */
     internal val currentAccountId: String? get() = client?.config?.accountId
 
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
     /**
      * Logger for SDK diagnostics (no-op by default).
@@ -69,7 +69,7 @@ public object GartelorLink {
     @Volatile
     public var logger: GartelorLogger =
         GartelorLogger.noOp
-        private set
+        internal set
 
 
     @Volatile
@@ -116,7 +116,7 @@ public object GartelorLink {
      * Reuses the cached provider so repeated init() calls open the preferences file through a
      * single LazyDataStore instead of creating a second one for the same file.
      */
-    private fun getOrCreateDataStoreProvider(context: Context): LazyDataStore {
+    internal fun getOrCreateDataStoreProvider(context: Context): LazyDataStore {
         return dataStoreProvider ?: run {
             val provider = LazyDataStore(context.preferencesDataStoreFile("link_sdk_preferences"))
             dataStoreProvider = provider
@@ -128,7 +128,7 @@ public object GartelorLink {
      * The events file lives under the app's dataDir at datastore/tracking_events.json and is
      * cached like the preferences provider.
      */
-    private fun getOrCreateEventsProvider(context: Context): DataStoreHolder {
+    internal fun getOrCreateEventsProvider(context: Context): DataStoreHolder {
         return eventsProvider ?: run {
             val provider = DataStoreHolder(
                 file = context.dataDir.resolve("datastore/tracking_events.json")
@@ -173,39 +173,9 @@ public object GartelorLink {
 
             info(logger, "GartelorLink.Lifecycle", "Init- SDK initialization started")
 
-            val dataStoreProvider = getOrCreateDataStoreProvider(context)
-            // The lambda uses its own config argument, not the one passed to init(), so
-            // LinkController may build remote sources for whatever Config it supplies.
-            val apiFactory = { config: Config ->
-                RemoteDataSourceImpl(
-                    RemoteService.appLinkServiceProvider(config, logger),
-                    RemoteService.verificationServiceProvider(config, logger),
-                    verifierEngine = GmsVerifierEngine(
-                        signedProjectId = config.googleCloudProjectId,
-                        context = context
-                    )
-                )
-            }
-            // Set before LinkController is constructed, so the controller is created after this
-            // local source is in place.
-            MutableLocalDataSource.override = LocalDataSourceImpl(dataStoreProvider)
-
-            val controller = LinkController(
-                eventsProvider = getOrCreateEventsProvider(context),
-                config = config,
-                logger = logger,
-                apiFactory = apiFactory
-            )
-            // Published only after the controller is fully constructed, so requireClient() never
-            // hands out a half-built instance.
-            client = controller
-            this@GartelorLink.logger = logger
-
-            // Only the linked state is announced at startup; an unlinked controller produces no
-            // status callback here.
-            if (controller.isLinked) {
-                onStatusChanged(Status.Linked())
-            }
+            // Validation, GAID resolution, the same-config check, shutdown of a previous
+            // controller and the new controller's start all run in SdkInitializer.
+            SdkInitializer(logger, config, context).run()
 
             info(logger, "GartelorLink.Lifecycle", "Init- SDK initialization succeeded")
         }
@@ -245,10 +215,10 @@ public object GartelorLink {
         client.openInAppScreen(
             context,
             type = InAppScreenType.OFFER,
-            allow = setOf(Status.Linked::class),
-            presentedFlow = client.presentedScreens.offer,
-            openedEvent = OfferOpenedEvent.instance,
-            closedEvent = OfferClosedEvent.instance
+            requiredStatuses = setOf(Status.Linked::class),
+            url = client.session.sessionKey,
+            openEvent = OfferOpenedEvent.instance,
+            closeEvent = OfferClosedEvent.instance
         )
     }
 
@@ -260,10 +230,10 @@ public object GartelorLink {
         client.openInAppScreen(
             context,
             type = InAppScreenType.REWARD_HUB,
-            allow = setOf(Status.Linked::class),
-            presentedFlow = client.presentedScreens.rewardHub,
-            openedEvent = RewardHubOpenedEvent.instance,
-            closedEvent = RewardHubClosedEvent.instance
+            requiredStatuses = setOf(Status.Linked::class),
+            url = client.session.refreshToken,
+            openEvent = RewardHubOpenedEvent.instance,
+            closeEvent = RewardHubClosedEvent.instance
         )
     }
 
@@ -321,7 +291,7 @@ public object GartelorLink {
             }
         }
 
-        client.tracker.track(type = event.type, data = data)
+        client.tracker.enqueue(event.type, data)
     }
 
     private fun logScreenPresented(type: InAppScreenType) {

@@ -10,6 +10,7 @@ import co.gartelor.link.api.LinkNotification
 import co.gartelor.link.api.PlacementType
 import co.gartelor.link.api.PromoState
 import co.gartelor.link.api.Status
+import co.gartelor.link.api.TrackingEventType
 import co.gartelor.link.api.error
 import co.gartelor.link.api.toUnityBridgeConfig
 import co.gartelor.link.api.warning
@@ -172,14 +173,14 @@ object GartelorLinkBridge {
         }
         // Empty optional values are treated as absent
         val config = Config(
-            request.apiKey,
-            request.serverUrl?.takeIf { it.isNotEmpty() },
-            request.placement?.takeIf { it.isNotEmpty() },
-            request.appVersion?.takeIf { it.isNotEmpty() },
-            request.region?.takeIf { it.isNotEmpty() },
-            request.locale?.takeIf { it.isNotEmpty() },
-            request.userAgent?.takeIf { it.isNotEmpty() },
-            request.timeoutMs,
+            request.integrationKey,
+            request.gaid?.takeIf { it.isNotEmpty() },
+            request.asid?.takeIf { it.isNotEmpty() },
+            request.oaid?.takeIf { it.isNotEmpty() },
+            request.adid?.takeIf { it.isNotEmpty() },
+            request.afid?.takeIf { it.isNotEmpty() },
+            request.accountId?.takeIf { it.isNotEmpty() },
+            request.notificationsPollingIntervalSec,
         ).toUnityBridgeConfig()
         // Callbacks are assigned before init so that any status, error or notification raised
         // while init runs already reaches Unity. Calling initialize again replaces them with the
@@ -198,25 +199,25 @@ object GartelorLinkBridge {
         // The call returns to Unity at once. Results come back only through the callbacks wired in
         // initialize.
         scope.launch {
-            GartelorLink.trackPopupShow()
+            GartelorLink.trackEvent(TrackingEventType.PopupShow)
         }
     }
 
     fun trackPopupCtaClick() {
         scope.launch {
-            GartelorLink.trackPopupCtaClick()
+            GartelorLink.trackEvent(TrackingEventType.PopupCtaClick)
         }
     }
 
     fun trackPopupDismiss() {
         scope.launch {
-            GartelorLink.trackPopupDismiss()
+            GartelorLink.trackEvent(TrackingEventType.PopupDismiss)
         }
     }
 
     fun trackPromoLoad(state: String) {
         scope.launch {
-            GartelorLink.trackPromoLoad(state)
+            GartelorLink.trackEvent(TrackingEventType.PromoLoad(state))
         }
     }
 
@@ -229,7 +230,7 @@ object GartelorLinkBridge {
             return
         }
         scope.launch {
-            GartelorLink.trackPromoClick(promoState)
+            GartelorLink.trackEvent(TrackingEventType.PromoClick(promoState))
         }
     }
 
@@ -274,13 +275,13 @@ object GartelorLinkBridge {
             return
         }
         scope.launch {
-            GartelorLink.trackNotificationsShow(ids)
+            GartelorLink.trackEvent(TrackingEventType.NotificationsShow(ids.notificationIds))
         }
     }
 
     fun trackNotificationClick(notificationId: String) {
         scope.launch {
-            GartelorLink.trackNotificationClick(notificationId)
+            GartelorLink.trackEvent(TrackingEventType.NotificationClick(notificationId))
         }
     }
 

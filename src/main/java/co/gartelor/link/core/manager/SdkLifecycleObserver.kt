@@ -24,34 +24,34 @@ import kotlinx.coroutines.launch
  * "landscape" or "portrait". Any orientation other than landscape is reported as portrait.
  */
 class SdkLifecycleObserver(
-    private val context: Context,
-    private val scope: CoroutineScope,
+    internal val context: Context,
+    internal val scope: CoroutineScope,
     private val sessionStore: ForegroundTask,
     private val networkMonitor: BackgroundTask,
     private val deviceInfo: QueuedEvent,
-    private val eventSender: OrientationTask,
-    private val logger: GartelorLogger
+    internal val eventSender: OrientationTask,
+    internal val logger: GartelorLogger
 ) : DefaultLifecycleObserver {
 
     @Volatile
     private var lifecycleJob: Job? = null
 
     @Volatile
-    private var callbacksRegistered = false
+    internal var callbacksRegistered = false
 
     /**
      * Last orientation seen, so a configuration change that keeps it (such as a locale change)
      * sends no event.
      */
     @Volatile
-    private var orientation: String =
+    internal var orientation: String =
         if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             "landscape"
         } else {
             "portrait"
         }
 
-    private val componentCallbacks = object : ComponentCallbacks2 {
+    internal val componentCallbacks = object : ComponentCallbacks2 {
         override fun onConfigurationChanged(newConfig: Configuration) {
             val newOrientation = if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 "landscape"
@@ -72,6 +72,12 @@ class SdkLifecycleObserver(
         override fun onLowMemory() {}
         override fun onTrimMemory(level: Int) {}
     }
+
+    /** The start task, run for the given orientation. */
+    internal suspend fun foreground(orientation: String) = sessionStore.execute(orientation)
+
+    /** The stop task, run for the given orientation. */
+    internal suspend fun background(orientation: String) = networkMonitor.execute(orientation)
 
     override fun onStart(owner: LifecycleOwner) {
         val currentOrientation = if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -9,21 +9,21 @@ import android.net.Uri
 import android.os.Build
 import androidx.datastore.preferences.core.edit
 import app.activity.ActivityTracker
-import app.config.LinkUrlProvider
-import app.network.DecodingException
-import app.network.ErrorMapper
-import app.network.HttpException
-import app.notifications.LinkStore
-import app.notifications.PollingFlagEdit
+import remoteconfig.LinkingConfigRepository
+import http.ResponseParseException
+import http.LinkErrors
+import http.ApiError
+import notifications.PollManager
+import notifications.SetFlagEdit
 import app.webview.InAppScreenPresenter
-import app.settings.SettingsStore
-import app.state.ConfigFetcher
+import binding.OptOutManager
+import app.linking.availability.StateLoader
 import link.tracking.BrowserOpenedEvent
 import link.tracking.EventTracker
 import link.tracking.LinkCompletedEvent
 import link.tracking.RewardHubClosedEvent
 import link.tracking.RewardHubOpenedEvent
-import app.tracking.ScreenEvent
+import link.tracking.LinkMessage
 import co.gartelor.link.api.GartelorLink
 import co.gartelor.link.api.GartelorLinkError
 import co.gartelor.link.api.GartelorLogger
@@ -61,25 +61,38 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
-internal class ScreenManager(
+internal class LinkController(
     context: Context,
     private val scope: CoroutineScope,
-    private val config: Config,
-    private val urlProvider: LinkUrlProvider,
-    private val configFetcher: ConfigFetcher,
-    private val linkStore: LinkStore,
-    private val tracker: EventTracker,
-    private val store: SettingsStore,
-    private val logger: GartelorLogger,
-    extensions: LinkedHashMap<String, Any?>?,
+    val config: Config,
+    private val configRepository: LinkingConfigRepository,
+    linkService: StateLoader,
+    notificationsPoller: PollManager,
+    syncManager: EventTracker,
+    preferences: OptOutManager,
+    val logger: GartelorLogger,
+    allowedHeaders: Map<String, String>,
 ) {
-    private val extensions: Map<String, Any?>? = extensions
+    // The headers the in-app screen loads its URL with
+    private val extensions: Map<String, String> = allowedHeaders
+
+    private val configFetcher: StateLoader = linkService
+
+    val linkStore: PollManager = notificationsPoller
+
+    val tracker: EventTracker = syncManager
+
+    val settings: OptOutManager = preferences
 
     private val activityTracker = ActivityTracker(logger)
 
-    private val inAppScreenManager = InAppScreenPresenter(logger)
+    val screenManager = InAppScreenPresenter(logger)
 
     private val _status = MutableStateFlow<Status>(Status.NotInitialized)
+
+    val statusFlow: MutableStateFlow<Status> get() = _status
+
+    val status: Status get() = _status.value
 
     @Volatile
     var browserOpened = false
@@ -88,55 +101,46 @@ internal class ScreenManager(
     var pendingUrl: String? = null
 
     private val stateMutex = Mutex()
-    private val syncing = AtomicBoolean(false)
+    val syncing = AtomicBoolean(false)
 
-    private val session = LinkSession()
+    val session = Credentials()
 
-    private val lifecycleObserver: SdkLifecycleObserver =
+    // Start, stop, orientation change and destroy of the app's process lifecycle
+    val observer: SdkLifecycleObserver =
         SdkLifecycleObserver(
             context,
             scope,
-            { state ->
-                val orientation =
-                    if (context.resources.configuration.orientation ==
-                        Configuration.ORIENTATION_LANDSCAPE
-                    ) {
-                        "landscape"
-                    } else {
-                        "portrait"
-                    }
-                trackSessionChange(state, orientation)
-            },
-            { refreshStatusLocked() },
-            { linkStore.startPolling() },
-            { linkStore.stopPolling() },
+            { orientation -> ForegroundRefreshAction(this, context).refresh(orientation) },
+            { orientation -> BackgroundAction(this).run(orientation) },
+            { tracker.flush("timer") },
+            { orientation -> ForegroundAction(this).run(orientation) },
             logger,
         )
 
     init {
-        scope.launch { initialize() }
         activityTracker.register(context)
     }
 
-    private val linkMutex = Mutex()
+    val statusMutex = Mutex()
 
-    private suspend fun onScreenDismissed(
+    suspend fun handleScreenDismissed(
         type: InAppScreenType,
         result: InAppScreenResult?,
     ) {
         // A dismissal without a result is reported to the host as Cancelled.
         GartelorLink.invokeOnScreenDismissed(type, result ?: InAppScreenResult.Cancelled)
-        withLock { syncStatusDuringWebView() }
+        // Not under statusMutex: the status update inside takes it itself.
+        syncStatusDuringWebView()
     }
 
     private suspend fun notifyScreenShown(type: InAppScreenType) =
-        withContext(NonCancellable) { GartelorLink.invokeOnScreenShown(type) }
+        withContext(NonCancellable) { GartelorLink.invokeOnScreenPresented(type) }
 
-    private suspend fun trackSessionChange(
+    suspend fun trackSessionChange(
         state: String?,
-        orientation: String,
+        orientation: String?,
     ) {
-        tracker.track(
+        tracker.enqueue(
             "session_change",
             buildJsonObject {
                 put("state", state)
@@ -196,8 +200,8 @@ internal class ScreenManager(
      */
     private fun Throwable.errorCategory(): String =
         when (val cause = (this as? GartelorLinkError)?.cause ?: this) {
-            is DecodingException -> "decoding"
-            is HttpException ->
+            is ResponseParseException -> "decoding"
+            is ApiError ->
                 when (cause.statusCode) {
                     403 -> "forbidden"
                     429 -> "rate_limited"
@@ -226,8 +230,8 @@ internal class ScreenManager(
         type: InAppScreenType,
         requiredStatuses: Set<KClass<out Status>>,
         url: String?,
-        openEvent: ScreenEvent,
-        closeEvent: ScreenEvent,
+        openEvent: LinkMessage,
+        closeEvent: LinkMessage,
     ) {
         // Guards run in this order: disabled, wrong status, no URL, another screen showing, no
         // Activity. Each one returns without tracking anything.
@@ -251,7 +255,7 @@ internal class ScreenManager(
             return
         }
 
-        if (inAppScreenManager.activeScreen != null) {
+        if (screenManager.activeScreenType != null) {
             logScreenAlreadyActive(type)
             return
         }
@@ -261,12 +265,12 @@ internal class ScreenManager(
         val clickId = UUID.randomUUID()
         val trackedUrl = buildTrackingUrl(url, clickId, null, config.accountId)
         // The open event is tracked before presenting, so it is recorded even if presenting fails.
-        tracker.track(openEvent.name, openEvent.toJson())
+        tracker.enqueue(openEvent.name, openEvent.toJson())
         logger.info("GartelorLink.WebView", "Opening $type WebView")
         // Set when the result callback has already tracked the close event
         var closeTracked = false
         try {
-            inAppScreenManager.present(
+            screenManager.presentScreen(
                 activity,
                 type,
                 trackedUrl,
@@ -274,9 +278,9 @@ internal class ScreenManager(
                 { notifyScreenShown(type) },
                 { result ->
                     closeTracked = true
-                    tracker.track(closeEvent.name, closeEvent.toJson())
+                    tracker.enqueue(closeEvent.name, closeEvent.toJson())
                     logScreenResult(type, result)
-                    onScreenDismissed(type, result)
+                    handleScreenDismissed(type, result)
                 },
                 { refreshStatusAfterScreen(type) },
                 { scope.launch { syncStatusDuringWebView() } },
@@ -286,7 +290,7 @@ internal class ScreenManager(
                 // NonCancellable lets the close event be tracked even while the caller's coroutine
                 // is being cancelled.
                 withContext(NonCancellable) {
-                    tracker.track(closeEvent.name, closeEvent.toJson())
+                    tracker.enqueue(closeEvent.name, closeEvent.toJson())
                 }
             }
         }
@@ -338,13 +342,13 @@ internal class ScreenManager(
             return
         }
 
-        val strategy = urlProvider.getLinkingStrategy()
+        val strategy = configRepository.readLinkingStrategy()
 
-        val baseUrl = session.linkingUrl
+        val baseUrl = session.token
         if (baseUrl == null) {
             val message = "startLinking called but no linking URL is available"
             logger.debug("GartelorLink.Linking", message)
-            tracker.track("link_failed", buildJsonObject { put("reason", "unknown") })
+            tracker.enqueue("link_failed", buildJsonObject { put("reason", "unknown") })
             GartelorLink.invokeOnLinkFailed(
                 GartelorLinkError.LinkingError(
                     "Account linking failed: $message",
@@ -360,7 +364,7 @@ internal class ScreenManager(
         // Only the exact strategy "webview" uses the in-app screen. Any other value, including
         // null, opens externally.
         if (strategy == "webview") {
-            if (inAppScreenManager.activeScreen != null) {
+            if (screenManager.activeScreenType != null) {
                 logScreenAlreadyActive(InAppScreenType.LINKING)
                 return
             }
@@ -369,14 +373,14 @@ internal class ScreenManager(
                 "GartelorLink.Linking",
                 "Opening WebView (placement=$placementType, clickId=$clickId)",
             )
-            tracker.track(
+            tracker.enqueue(
                 "link_started",
                 buildJsonObject {
                     put("strategy", strategy)
                     put("placement", placementType.value)
                 },
             )
-            inAppScreenManager.present(
+            screenManager.presentScreen(
                 activity,
                 InAppScreenType.LINKING,
                 linkUrl,
@@ -397,7 +401,7 @@ internal class ScreenManager(
             "Opening system browser (placement=$placementType, " +
                 "clickId=$clickId)",
         )
-        tracker.track(
+        tracker.enqueue(
             "link_started",
             buildJsonObject {
                 put("strategy", strategy)
@@ -408,7 +412,7 @@ internal class ScreenManager(
             },
         )
         // Tracked before the open attempt, so it is recorded even when no app can handle the URL.
-        tracker.track("link_browser_opened", BrowserOpenedEvent.payload)
+        tracker.enqueue("link_browser_opened", BrowserOpenedEvent.EMPTY_PROPERTIES)
         browserOpened = openLinkingUrl(context, linkUrl)
     }
 
@@ -447,7 +451,7 @@ internal class ScreenManager(
                 return true
             } catch (fallbackError: ActivityNotFoundException) {
                 logger.error("GartelorLink.Linking", "No browser available to handle linking URL")
-                tracker.track(
+                tracker.enqueue(
                     "link_failed",
                     buildJsonObject { put("reason", "browser_open_failed") },
                 )
@@ -470,9 +474,9 @@ internal class ScreenManager(
                     context,
                     InAppScreenType.REWARD_HUB,
                     setOf(Status.Linked::class),
-                    session.rewardHubUrl,
-                    RewardHubOpenedEvent,
-                    RewardHubClosedEvent,
+                    session.refreshToken,
+                    RewardHubOpenedEvent.instance,
+                    RewardHubClosedEvent.instance,
                 )
             else ->
                 logger.debug(
@@ -507,14 +511,14 @@ internal class ScreenManager(
         when (result) {
             is InAppScreenResult.Completed -> Unit
             is InAppScreenResult.Cancelled -> {
-                tracker.track(
+                tracker.enqueue(
                     "link_failed",
                     buildJsonObject { put("reason", "user_cancelled") },
                 )
                 GartelorLink.invokeOnLinkCancelled()
             }
             is InAppScreenResult.Failed -> {
-                tracker.track(
+                tracker.enqueue(
                     "link_failed",
                     buildJsonObject { put("reason", "load_failed") },
                 )
@@ -525,18 +529,18 @@ internal class ScreenManager(
         }
     }
 
-    private suspend fun refreshStatusAfterScreen(type: InAppScreenType) {
+    suspend fun refreshStatusAfterScreen(type: InAppScreenType) {
         // Passing true lets this refresh track link_completed when the status turns Linked.
         // Failures are reported to the host's onError.
         configFetcher.fetchState()
             .onSuccess { state ->
-                val status = StatusResolver.resolve(state, session) { pendingUrl = it }
+                val status = LinkStatusMapper.toStatus(state, session, UnsupportedStatusLogger(this))
                 trackStatusChange(status, true)
                 logger.info("GartelorLink.WebView", "$type closed, status refreshed: $status")
             }
             .onFailure { error ->
                 logger.error("GartelorLink.WebView", "$type closed, status refresh failed: $error")
-                GartelorLink.invokeOnError(ErrorMapper.toGartelorLinkError(error))
+                GartelorLink.invokeOnError(LinkErrors.asLinkError(error))
             }
     }
 
@@ -547,14 +551,10 @@ internal class ScreenManager(
         // The read of the previous status and the write of the new one happen under one lock. Two
         // concurrent updates therefore can't both see a non-Linked previous value and track
         // link_completed twice. With recheckAfterSync false it is never tracked.
-        val linkCompleted =
-            withLock {
-                val previous = _status.value
-                _status.value = newStatus
-                recheckAfterSync && previous !is Status.Linked && newStatus is Status.Linked
-            }
+        // setLinkStatus tells the host of a change, and of a fresh link when recheckAfterSync is set.
+        val linkCompleted = setLinkStatus(newStatus, recheckAfterSync)
         if (!linkCompleted) return
-        tracker.track("link_completed", LinkCompletedEvent.payload)
+        tracker.enqueue("link_completed", LinkCompletedEvent.EMPTY_PROPERTIES)
     }
 
     private suspend fun refreshStatusAfterLink(
@@ -563,14 +563,14 @@ internal class ScreenManager(
     ) {
         configFetcher.fetchState()
             .onSuccess { state ->
-                val status = StatusResolver.resolve(state, session) { pendingUrl = it }
+                val status = LinkStatusMapper.toStatus(state, session, UnsupportedStatusLogger(this))
                 // Passing false means this path never tracks link_completed.
                 trackStatusChange(status, false)
                 logger.info("GartelorLink.Linking", "$successLog: $status")
             }
             .onFailure { error ->
                 logger.error("GartelorLink.Linking", "$failureLog: $error")
-                GartelorLink.invokeOnError(ErrorMapper.toGartelorLinkError(error))
+                GartelorLink.invokeOnError(LinkErrors.asLinkError(error))
             }
     }
 
@@ -583,12 +583,12 @@ internal class ScreenManager(
         logger.error("GartelorLink.Lifecycle", "Config fetch failed - killswitch activated: $error")
         trackStatusChange(Status.Disabled, recheckAfterSync = false)
         linkStore.stopPolling()
-        tracker.close()
+        tracker.stopPeriodic()
         GartelorLink.invokeOnError(GartelorLinkError.SdkDisabled())
     }
 
     private suspend fun onForeground() {
-        val configuration = lifecycleObserver.context.resources.configuration
+        val configuration = observer.context.resources.configuration
         val orientation =
             if (configuration.orientation ==
                 Configuration.ORIENTATION_LANDSCAPE
@@ -597,7 +597,7 @@ internal class ScreenManager(
             } else {
                 "portrait"
             }
-        tracker.track("session_start", buildJsonObject { put("orientation", orientation) })
+        tracker.enqueue("session_start", buildJsonObject { put("orientation", orientation) })
     }
 
     // --- Notifications ---
@@ -612,7 +612,7 @@ internal class ScreenManager(
             )
             return
         }
-        linkStore.fetchNotifications()
+        linkStore.restartPolling()
     }
 
     suspend fun startNotificationPolling() {
@@ -628,14 +628,14 @@ internal class ScreenManager(
             return
         }
         // The polling flag is persisted before polling starts.
-        linkStore.preferences.dataStore().edit(PollingFlagEdit(true))
+        linkStore.store.getDataStore().edit(SetFlagEdit(true))
         linkStore.startPolling()
     }
 
     suspend fun stopNotificationPolling() {
         if (_status.value is Status.Disabled) return
         // Unlike starting, stopping does not require Linked; only Disabled makes it a no-op.
-        linkStore.preferences.dataStore().edit(PollingFlagEdit(false))
+        linkStore.store.getDataStore().edit(SetFlagEdit(false))
         linkStore.stopPolling()
     }
 
@@ -644,27 +644,27 @@ internal class ScreenManager(
         val cancelled = InAppScreenResult.Cancelled
         // An open screen with a handle is finished as Cancelled. A screen still starting, with no
         // handle yet, gets Cancelled stored as its pending result.
-        val handle = inAppScreenManager.activeHandle
+        val handle = screenManager.screenListener
         if (handle != null) {
             handle.finish(cancelled)
-        } else if (inAppScreenManager.activeScreen != null) {
-            inAppScreenManager.pendingResult = cancelled
+        } else if (screenManager.activeScreenType != null) {
+            screenManager.lastResult = cancelled
         }
         activityTracker.unregister()
         linkStore.stopPolling()
         tracker.logger.verbose("GartelorLink.Tracking", "Flush requested")
         // Flush comes before close so queued events are sent first.
         tracker.flush("timer")
-        tracker.close()
+        tracker.stopPeriodic()
         // The lifecycle observer is unregistered on the main thread.
-        withContext(Dispatchers.Main) { lifecycleObserver.unregister() }
+        withContext(Dispatchers.Main) { UnregisterObserverLambda(observer)() }
         // The scope is cancelled last so the steps above complete first.
         scope.cancel()
     }
 
     private suspend fun reportSdkDisabled(error: Throwable) {
         try {
-            tracker.track(
+            tracker.enqueue(
                 "link_sdk_disabled",
                 buildJsonObject {
                     put("reason", "config_fetch_failed")
@@ -681,20 +681,22 @@ internal class ScreenManager(
         }
     }
 
-    private suspend fun initialize() {
+    suspend fun initialize() {
         // The syncing flag is cleared in finally, whether initialization succeeds, fails or is
         // cancelled.
         syncing.set(true)
         try {
             // The account id is set before the config fetch; a config failure disables the SDK and
             // skips the status refresh and the session_start event.
-            linkStore.setAccountId(config.accountId)
-            val configError = urlProvider.fetchConfig().exceptionOrNull()
+            linkStore.updateAccount(config.accountId)
+            val configError = configRepository.fetchLinkingStrategy().exceptionOrNull()
             if (configError != null) {
                 handleConfigFailure(configError)
                 return
             }
             logger.info("GartelorLink.Lifecycle", "Config loaded successfully")
+            // The observer is added on the main thread; from then on start and stop reach it.
+            withContext(Dispatchers.Main) { RegisterObserverLambda(observer)() }
             refreshStatusLocked()
             onForeground()
         } finally {
@@ -702,7 +704,7 @@ internal class ScreenManager(
         }
     }
 
-    private suspend fun refreshStatusLocked() {
+    suspend fun refreshStatusLocked() {
         // A refresh already in progress makes this call return at once. Calls are dropped, not
         // queued.
         if (!stateMutex.tryLock()) return
@@ -720,17 +722,17 @@ internal class ScreenManager(
     // Serializes status updates; the lock is owned by the calling coroutine's job
     private suspend fun <T> withLock(block: suspend () -> T): T {
         val owner = coroutineContext[Job]
-        return linkMutex.withLock(owner) { block() }
+        return statusMutex.withLock(owner) { block() }
     }
 
     /**
      * Failures here are only logged and never reach the host's onError.
      */
-    private suspend fun syncStatusDuringWebView() {
+    suspend fun syncStatusDuringWebView() {
         configFetcher
             .fetchState()
             .onSuccess { state ->
-                val status = StatusResolver.resolve(state, session) { pendingUrl = it }
+                val status = LinkStatusMapper.toStatus(state, session, UnsupportedStatusLogger(this))
                 trackStatusChange(status, true)
                 logger.info("GartelorLink.WebView", "Status synced during WebView session")
             }.onFailure { error ->
@@ -741,20 +743,20 @@ internal class ScreenManager(
     /**
      * The fetch failure is returned, not sent to onError.
      */
-    private suspend fun refreshStatusAfterLinking(): Result<Unit> {
+    suspend fun refreshStatusAfterLinking(): Result<Unit> {
         val result = configFetcher.fetchState()
         val error = result.exceptionOrNull()
         if (error != null) {
             logger.error("GartelorLink.Linking", "Post-linking status fetch failed: $error")
             return Result.failure(error)
         }
-        val status = StatusResolver.resolve(result.getOrThrow(), session) { pendingUrl = it }
+        val status = LinkStatusMapper.toStatus(result.getOrThrow(), session, UnsupportedStatusLogger(this))
         trackStatusChange(status, true)
         logger.info("GartelorLink.Linking", "Post-linking status: $status")
         return Result.success(Unit)
     }
 
-    private fun logScreenResult(
+    fun logScreenResult(
         type: InAppScreenType,
         result: InAppScreenResult,
     ) {
