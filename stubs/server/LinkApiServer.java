@@ -230,7 +230,10 @@ public final class LinkApiServer {
         }
         Device d = devices.computeIfAbsent(key + "\n" + deviceId, k -> new Device(key, deviceId));
         if (d.linkedAt == null) {
-            return "{\"status\":\"eligible\",\"url\":" + Json.write(baseUrl() + "/partner/link?session=" + d.session) + "}";
+            // The in-app screen only loads trusted HTTPS pages: with the webview strategy the linking
+            // page stands on the partner's site; the system browser is sent to this stand-in.
+            String site = "webview".equals(strategies.get(key)) ? PARTNER_SITE : baseUrl();
+            return "{\"status\":\"eligible\",\"url\":" + Json.write(site + "/partner/link?session=" + d.session) + "}";
         }
         return "{\"status\":\"linked\",\"linkedAt\":" + Json.write(d.linkedAt)
             + ",\"offer\":{\"id\":" + d.offerId + ",\"token\":" + Json.write(d.offerToken) + "}"

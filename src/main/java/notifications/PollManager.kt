@@ -11,7 +11,7 @@ import co.gartelor.link.api.warning
 import datastore.LazyDataStore
 import datastore.SettingsKeys
 import datastore.readSetting
-import http.LinkErrors.mapToLinkError
+import http.LinkErrors.asLinkError
 import http.LinkErrors.runOnIo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -125,7 +125,7 @@ internal class PollManager(
         logger.warning("GartelorLink.Poll", "Polling fetch failed (failure #$failureCount, next in ${delaySec}s): $e")
         // Every failed fetch reaches the error listener, including manual fetches from
         // restartPolling.
-        GartelorLink.invokeOnError(mapToLinkError(e))
+        GartelorLink.invokeOnError(asLinkError(e))
       }
   }
 
