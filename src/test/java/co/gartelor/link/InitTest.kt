@@ -1,7 +1,5 @@
 package co.gartelor.link
 
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import co.gartelor.link.api.GartelorLink
 import co.gartelor.link.api.GartelorLinkError
 import co.gartelor.link.api.Status
@@ -69,7 +67,7 @@ class InitTest {
         host = TestHost()
         host.init()
         val first = host.client
-        val observers = (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).observerCount
+        val observers = host.lifecycle.observerCount
         val inits = { host.logs.count { "initialization succeeded" in it } }
         val before = inits()
         GartelorLink.init(host.app, host.config(), host.logger)
@@ -78,6 +76,6 @@ class InitTest {
         host.init(host.config(accountId = "acc-2"))
         assertNotSame(first, host.client)
         assertEquals(2, host.server.requests().count { "/config" in it })
-        assertEquals(observers, (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).observerCount)
+        assertEquals(observers, host.lifecycle.observerCount)
     }
 }

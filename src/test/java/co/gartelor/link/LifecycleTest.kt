@@ -1,8 +1,6 @@
 package co.gartelor.link
 
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import co.gartelor.link.api.GartelorLink
 import co.gartelor.link.api.Status
 import kotlinx.coroutines.Job
@@ -18,12 +16,8 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class LifecycleTest {
     private lateinit var host: TestHost
-    private val lifecycle get() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
 
-    @After fun tearDown() {
-        host.close()
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-    }
+    @After fun tearDown() = host.close()
 
     private fun polling() = (PollManager::class.java.getDeclaredField("pollJob")
         .apply { isAccessible = true }.get(host.client.linkStore) as Job?)?.isActive == true
@@ -37,7 +31,7 @@ class LifecycleTest {
         host.await { !host.client.syncing.get() }
         host.server.completeLink(GAID)
         val mark = host.logs.size
-        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        host.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
         host.await { host.statuses.last() is Status.Linked }
         // The foreground's own send has ended; a flush while one runs is skipped by design.
         host.await { host.logs.drop(mark).any { "Successfully sent" in it || "queue is empty" in it } }
@@ -46,7 +40,7 @@ class LifecycleTest {
         host.app.onConfigurationChanged(host.app.resources.configuration)
         host.await { host.logs.any { "Event added: session_change" in it && "landscape" in it } }
 
-        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        host.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         host.await { host.queued().isEmpty() }
         assertEquals(
             listOf(
@@ -59,7 +53,7 @@ class LifecycleTest {
         assertFalse(polling())
 
         val states = host.server.requests().count { "/state" in it }
-        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        host.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
         host.await { polling() && host.server.requests().count { "/state" in it } > states }
     }
 }

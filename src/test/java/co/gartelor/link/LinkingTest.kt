@@ -2,8 +2,6 @@ package co.gartelor.link
 
 import android.content.Intent
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import co.gartelor.link.api.GartelorLink
 import co.gartelor.link.api.GartelorLinkError
 import co.gartelor.link.api.InAppScreenResult
@@ -27,12 +25,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LinkingTest {
     private lateinit var host: TestHost
-    private val lifecycle get() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
 
-    @After fun tearDown() {
-        host.close()
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-    }
+    @After fun tearDown() = host.close()
 
     /** Queued, or already sent to the stand-in (the foreground starts periodic sending). */
     private fun tracked(name: String) = name in host.queued() || host.server.events().any { "\"$name\"" in it }
@@ -43,7 +37,7 @@ class LinkingTest {
         host = TestHost()
         host.init()
         host.await { !host.client.syncing.get() }
-        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        host.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
         host.await { host.logs.count { "Status resolved" in it } == 2 }
         host.client.session.token += "&click_id=old&sub2=old&account_id=old&a=1"
         val activity = host.activity()
@@ -56,8 +50,8 @@ class LinkingTest {
         assertTrue(tracked("link_started") && tracked("link_browser_opened"))
 
         URL(url.toString()).readText() // the user's browser
-        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        host.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        host.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
         host.await { tracked("link_completed") }
         val linked = host.statuses.last() as Status.Linked
         assertEquals(listOf(linked.linkedAt), host.completed)

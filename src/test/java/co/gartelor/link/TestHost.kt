@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import co.gartelor.link.api.Config
 import co.gartelor.link.api.GartelorLink
 import co.gartelor.link.api.GartelorLinkError
@@ -116,8 +119,13 @@ class TestHost(strategy: String = "system_browser", adId: String? = GAID, optedO
 
     internal val client get() = GartelorLink.client!!
 
+    /** The process lifecycle the SDK observes, driven here as ProcessLifecycleOwner does. */
+    val lifecycle get() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+
     fun close() {
         resetSdk()
+        // It outlives the test: leave it in the background.
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         server.stop()
     }
 
