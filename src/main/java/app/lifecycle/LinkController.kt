@@ -391,7 +391,7 @@ internal class LinkController(
                     handleLinkingResult(result)
                 },
                 { refreshStatusAfterLinking() },
-                { scope.launch { refreshStatusLocked() } },
+                { scope.launch { syncStatusDuringWebView() } },
             )
             return
         }

@@ -109,6 +109,21 @@ class ScreensTest {
         assertEquals(1, host.completed.size)
     }
 
+    @Test fun webviewLinkingSyncedBeforeCloseCompletesOnce() {
+        host = TestHost("webview")
+        host.init()
+        val activity = host.activity()
+        val job = open { GartelorLink.startLinking(activity) }
+        host.server.completeLink(GAID)
+        val bridge = page().getJavascriptInterface("GartelorLink") as JsBridge
+        bridge.syncLink()
+        host.await { host.statuses.last() is Status.Linked }
+        bridge.closeWindow()
+        host.await { job.isCompleted }
+        assertEquals(1, host.completed.size)
+        assertEquals(1, host.queued().count { it == "link_completed" })
+    }
+
     @Test fun webviewLinkingCancelledOrFailedPageLoad() {
         host = TestHost("webview")
         host.init()
