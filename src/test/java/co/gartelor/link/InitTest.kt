@@ -55,6 +55,18 @@ class InitTest {
         assertTrue(host.server.requests().isEmpty())
     }
 
+    @Test fun initAfterOneWithoutIdentifierStartsAgain() {
+        host = TestHost(optedOut = true)
+        val withAsid = host.config().copy(asid = "asid-1")
+        host.init(withAsid)
+        host.init()
+        assertTrue(host.statuses.last() is Status.NotAvailable)
+        val requests = host.server.requests().size
+        host.init(withAsid)
+        assertEquals(Status.Eligible, host.statuses.last())
+        assertTrue(host.server.requests().size > requests)
+    }
+
     @Test fun optedOutGaidIsNotResolved() {
         host = TestHost(optedOut = true)
         host.init(host.config().copy(asid = "asid-1"))

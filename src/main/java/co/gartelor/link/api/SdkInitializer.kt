@@ -94,6 +94,8 @@ internal class SdkInitializer(
                     "Operation not allowed: No device or partner identifiers available"
                 )
             )
+            // The previous client is shut down and no new one is built: the next init builds one.
+            GartelorLink.client = null
 
             return
         }
