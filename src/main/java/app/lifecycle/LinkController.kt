@@ -695,9 +695,9 @@ internal class LinkController(
                 return
             }
             logger.info("GartelorLink.Lifecycle", "Config loaded successfully")
+            refreshStatusLocked()
             // The observer is added on the main thread; from then on start and stop reach it.
             withContext(Dispatchers.Main) { RegisterObserverLambda(observer)() }
-            refreshStatusLocked()
             onForeground()
         } finally {
             syncing.set(false)

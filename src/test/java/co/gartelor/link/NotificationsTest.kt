@@ -1,6 +1,7 @@
 package co.gartelor.link
 
 import androidx.datastore.preferences.core.Preferences
+import androidx.lifecycle.Lifecycle
 import co.gartelor.link.api.GartelorLink
 import co.gartelor.link.api.GartelorLinkError
 import co.gartelor.link.api.Status
@@ -100,6 +101,15 @@ class NotificationsTest {
         val before = fetches()
         Thread.sleep(5_500)
         assertEquals(before, fetches())
+    }
+
+    @Test fun initInForegroundResumesStoredPolling() {
+        linked(interval = 5)
+        h.call { GartelorLink.startNotificationPolling() }
+        h.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        val before = fetches()
+        h.init(h.config(accountId = "acc-2", interval = 5))
+        h.await(7_500) { fetches() > before }
     }
 
     @Test fun pollManagerBacksOffAfterFailure() {
