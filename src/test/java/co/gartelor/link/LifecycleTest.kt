@@ -41,7 +41,7 @@ class LifecycleTest {
         host.await { host.logs.any { "Event added: session_change" in it && "landscape" in it } }
 
         host.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        host.await { host.queued().isEmpty() }
+        host.await { host.queued().isEmpty() && sessionChanges().size == 3 }
         assertEquals(
             listOf(
                 """{"state":"foreground","orientation":"portrait"}""",
