@@ -1,6 +1,7 @@
 package app.lifecycle
 
 import co.gartelor.link.api.Status
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Fetches the current link status and applies it.
@@ -12,4 +13,4 @@ internal suspend fun LinkController.refreshStatus(): Result<Status> = runCatchin
     // notifyLinked is false, so a refresh never fires linkCompleted.
     setLinkStatus(status, notifyLinked = false)
     status
-}
+}.onFailure { if (it is CancellationException) throw it }

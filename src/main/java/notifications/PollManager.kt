@@ -130,8 +130,8 @@ internal class PollManager(
   }
 
   /** Records the account the poller fetches notifications for. No-op when it is the same account; on a
-   *  change it clears the stored poll cursor + eTag (the other account's position, not meaningful for
-   *  the target). */
+   *  change it clears the stored and in-memory poll cursor + eTag (the other account's position, not
+   *  meaningful for the target). */
   suspend fun updateAccount(id: String?) {
     val prefs = store.getDataStore().data.first()
     val prev = prefs.readSetting(SettingsKeys.lastAccountId).takeIf { it.isNotEmpty() }
@@ -143,6 +143,8 @@ internal class PollManager(
       p[SettingsKeys.notificationCursor.key] = ""
       p[SettingsKeys.notificationEtag.key] = ""
     }
+    cursor = null
+    eTag = null
   }
 
   /** Runs a manual fetch; stops polling around it and starts it again if it was running. */
@@ -162,6 +164,8 @@ internal class PollManager(
     if (!wasPolling) return
     mutex.withLock {
       logger.info("GartelorLink.Poll", "Polling timer restarted after manual fetch")
+      // A loop that startPolling launched during the unlocked fetch is replaced, not left running.
+      pollJob?.cancel()
       pollJob = scope.launch(dispatcher) {
         while (true) {
           restoreCursor()

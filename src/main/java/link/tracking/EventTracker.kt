@@ -104,6 +104,11 @@ internal class EventTracker(
                     RemoveEventsLambda(sentIds)(current)
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // A failed read or write of the events file leaves the queue for the next flush.
+            logger.error(TAG, "Failed to flush events: $e")
         } finally {
             flushMutex.unlock()
         }

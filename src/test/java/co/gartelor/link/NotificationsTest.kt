@@ -10,6 +10,7 @@ import http.ApiError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import notifications.PollManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,6 +87,33 @@ class NotificationsTest {
         h.call { GartelorLink.fetchNotifications() }
         assertFalse(h.server.requests().last().contains("since="))
         assertEquals(listOf("1", "1"), h.notifications.map { it.single().id })
+    }
+
+    @Test fun accountChangeAfterAFetchDropsTheCursorInMemory() {
+        linked().server.addNotification(GAID, "Bonus", "You got coins")
+        h.call { GartelorLink.fetchNotifications() }
+        h.call { h.client.linkStore.updateAccount("acc-2") }
+        h.call { GartelorLink.fetchNotifications() }
+        assertFalse(h.server.requests().last().contains("since="))
+        assertEquals(null, h.server.lastHeaders()["If-None-Match"])
+        assertEquals(2, h.notifications.size)
+    }
+
+    @Test fun startDuringManualFetchLeavesOneLoop() {
+        linked()
+        val store = h.client.linkStore
+        val poller = PollManager(CoroutineScope(Dispatchers.Default), "acc-1", store.api, store.store, 1, h.client.tracker, h.logger)
+        h.call { poller.startPolling() }
+        // The manual fetch waits a second for its retry; polling is started meanwhile.
+        h.server.failNext("/link-account/notifications", 500, 1, 1)
+        val fetch = CoroutineScope(Dispatchers.IO).launch { poller.restartPolling() }
+        h.await { fetches() == 1 }
+        h.call { poller.startPolling() }
+        h.await { fetch.isCompleted }
+        h.call { poller.stopPolling() }
+        val before = fetches()
+        Thread.sleep(2_500)
+        assertEquals(before, fetches())
     }
 
     @Test fun pollingFetchesEachIntervalUntilStopped() {

@@ -1,11 +1,13 @@
 package co.gartelor.link
 
+import androidx.lifecycle.Lifecycle
 import co.gartelor.link.api.GartelorLink
 import co.gartelor.link.api.TrackingEventType
 import co.gartelor.link.api.TrackingEventType.PopupShow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.io.File
 import kotlinx.serialization.json.JsonObject
 import link.tracking.AddEventLambda
 import link.tracking.TrackingEvent
@@ -59,6 +61,17 @@ class TrackingTest {
         h.await { h.errors.isNotEmpty() }
         track(PopupShow)
         assertEquals(listOf("link_sdk_disabled"), h.queued())
+    }
+
+    @Test fun unreadableEventsFileIsLoggedAndSendingStopsInBackground() {
+        h = TestHost()
+        File(h.app.dataDir, "datastore/tracking_events.json").apply { parentFile!!.mkdirs(); writeText("{") }
+        h.init()
+        h.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        h.await { h.logs.any { "Failed to flush events" in it } }
+        h.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        h.await { h.logs.any { "Periodic event sending stopped" in it } }
+        assertTrue(h.errors.isEmpty())
     }
 
     @Test fun thirtyQueuedEventsAreSent() {
