@@ -103,7 +103,7 @@ internal class LinkController(
     private val stateMutex = Mutex()
     val syncing = AtomicBoolean(false)
 
-    val session = Credentials()
+    val session = LinkSession()
 
     // Start, stop, orientation change and destroy of the app's process lifecycle
     val observer: SdkLifecycleObserver =
@@ -344,7 +344,7 @@ internal class LinkController(
 
         val strategy = configRepository.readLinkingStrategy()
 
-        val baseUrl = session.token
+        val baseUrl = session.linkingUrl
         if (baseUrl == null) {
             val message = "startLinking called but no linking URL is available"
             logger.debug("GartelorLink.Linking", message)
@@ -474,7 +474,7 @@ internal class LinkController(
                     context,
                     InAppScreenType.REWARD_HUB,
                     setOf(Status.Linked::class),
-                    session.refreshToken,
+                    session.rewardHubUrl,
                     RewardHubOpenedEvent.instance,
                     RewardHubClosedEvent.instance,
                 )

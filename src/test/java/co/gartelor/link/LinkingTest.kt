@@ -39,7 +39,7 @@ class LinkingTest {
         host.await { !host.client.syncing.get() }
         host.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
         host.await { host.logs.count { "Status resolved" in it } == 2 }
-        host.client.session.token += "&click_id=old&sub2=old&account_id=old&a=1"
+        host.client.session.linkingUrl += "&click_id=old&sub2=old&account_id=old&a=1"
         val activity = host.activity()
         host.call { GartelorLink.startLinking(activity, PlacementType.POPUP) }
         val url = startedUrl()!!

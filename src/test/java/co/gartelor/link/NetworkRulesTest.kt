@@ -1,6 +1,6 @@
 package co.gartelor.link
 
-import app.lifecycle.Credentials
+import app.lifecycle.LinkSession
 import app.lifecycle.LinkStatusMapper
 import app.linking.availability.LinkAvailabilityResponse
 import app.net.HttpClient
@@ -27,22 +27,22 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class NetworkRulesTest {
     private var h: TestHost? = null
-    private val creds = Credentials()
+    private val session = LinkSession()
     private var unknown = 0
 
     @After fun tearDown() { h?.close() }
 
     private fun map(body: String) =
-        LinkStatusMapper.toStatus(HttpClient.json.decodeFromString<LinkAvailabilityResponse>(body), creds) { unknown++ }
+        LinkStatusMapper.toStatus(HttpClient.json.decodeFromString<LinkAvailabilityResponse>(body), session) { unknown++ }
 
     @Test fun stateBodiesMapToStatuses() {
         assertEquals(Status.Eligible, map("""{"status":"eligible","url":"https://p/link"}"""))
-        assertEquals("https://p/link", creds.token)
+        assertEquals("https://p/link", session.linkingUrl)
         val linked = """{"status":"linked","linkedAt":"T","offer":{"id":1,"token":"t"},"rewardHubUrl":"https://p/hub","offerUrl":"https://p/offer"}"""
         assertEquals(Status.Linked("T"), map(linked))
-        assertEquals(listOf(null, "https://p/hub", "https://p/offer"), listOf(creds.token, creds.refreshToken, creds.sessionKey))
+        assertEquals(listOf(null, "https://p/hub", "https://p/offer"), listOf(session.linkingUrl, session.rewardHubUrl, session.offerUrl))
         assertEquals(Status.NotAvailable("no_device_id"), map("""{"status":"not_available","reason":"no_device_id"}"""))
-        assertEquals(null, creds.refreshToken)
+        assertEquals(null, session.rewardHubUrl)
         assertEquals(Status.NotAvailable("unknown"), map("""{"status":"not_available"}"""))
         assertEquals(Status.Blocked("fraud"), map("""{"status":"blocked","reason":"fraud"}"""))
         assertEquals(Status.Blocked("unknown"), map("""{"status":"blocked"}"""))

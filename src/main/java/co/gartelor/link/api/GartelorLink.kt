@@ -216,7 +216,7 @@ public object GartelorLink {
             context,
             type = InAppScreenType.OFFER,
             requiredStatuses = setOf(Status.Linked::class),
-            url = client.session.sessionKey,
+            url = client.session.offerUrl,
             openEvent = OfferOpenedEvent.instance,
             closeEvent = OfferClosedEvent.instance
         )
@@ -231,7 +231,7 @@ public object GartelorLink {
             context,
             type = InAppScreenType.REWARD_HUB,
             requiredStatuses = setOf(Status.Linked::class),
-            url = client.session.refreshToken,
+            url = client.session.rewardHubUrl,
             openEvent = RewardHubOpenedEvent.instance,
             closeEvent = RewardHubClosedEvent.instance
         )
