@@ -71,10 +71,8 @@ internal class PollManager(
     logger.debug("GartelorLink.Poll", "Restored cursor=$cursor eTag=$eTag from DataStore")
   }
 
-  /**
-   * Despite its name, this returns the stored pollingEnabled setting, not the eTag.
-   */
-  internal suspend fun readStoredEtag(): Boolean {
+  /** Returns the stored pollingEnabled setting. */
+  internal suspend fun readPollingEnabled(): Boolean {
     val prefs = store.getDataStore().data.first()
     return prefs.readSetting(SettingsKeys.pollingEnabled)
   }
@@ -181,7 +179,7 @@ internal class PollManager(
           delay(delaySec.seconds)
           // While polling is disabled, the loop keeps waiting without fetching, and failureCount
           // stays unchanged.
-          if (!readStoredEtag()) continue
+          if (!readPollingEnabled()) continue
           poll()
         }
       }
@@ -208,7 +206,7 @@ internal class PollManager(
               min(intervalSeconds * (1 shl min(failureCount, 5)), 300)
             }
           delay(delaySec.seconds)
-          if (!readStoredEtag()) continue
+          if (!readPollingEnabled()) continue
           poll()
         }
       }

@@ -21,9 +21,9 @@ internal class ForegroundRefreshAction(
         }
         linkManager.settings.syncOptOut(context)
         if (linkManager.status is Status.Linked) {
-            // Polling resumes only when a stored etag exists.
-            val hasEtag = linkManager.linkStore.readStoredEtag()
-            if (hasEtag) linkManager.linkStore.startPolling()
+            // Polling resumes only when the stored polling flag is on.
+            val pollingEnabled = linkManager.linkStore.readPollingEnabled()
+            if (pollingEnabled) linkManager.linkStore.startPolling()
         }
         linkManager.tracker.startPeriodic()
         linkManager.trackSessionChange("foreground", url)
