@@ -644,11 +644,11 @@ internal class LinkController(
         val cancelled = InAppScreenResult.Cancelled
         // An open screen with a handle is finished as Cancelled. A screen still starting, with no
         // handle yet, gets Cancelled stored as its pending result.
-        val handle = screenManager.screenListener
+        val handle = screenManager.activeHandle
         if (handle != null) {
             handle.finish(cancelled)
         } else if (screenManager.activeScreenType != null) {
-            screenManager.lastResult = cancelled
+            screenManager.pendingResult = cancelled
         }
         activityTracker.unregister()
         linkStore.stopPolling()

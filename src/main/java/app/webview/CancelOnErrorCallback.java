@@ -6,7 +6,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * On failure, this drops the presenter's listener and dismisses the screen as Cancelled on the
+ * On failure, this drops the presenter's active handle and dismisses the screen as Cancelled on the
  * main thread.
  */
 public final class CancelOnErrorCallback implements Function1<Throwable, Unit> {
@@ -20,8 +20,8 @@ public final class CancelOnErrorCallback implements Function1<Throwable, Unit> {
 
     @Override
     public Unit invoke(Throwable throwable) {
-        // The listener is cleared before dismissing, so the presenter holds none once this runs.
-        state.screenListener = null;
+        // The active handle is cleared before dismissing, so the presenter holds none once this runs.
+        state.activeHandle = null;
         ((InAppScreenDialog) screen).dismissOnMainThread(InAppScreenResult.Cancelled.INSTANCE);
         return Unit.INSTANCE;
     }

@@ -5,7 +5,7 @@ import co.gartelor.link.api.InAppScreenResult
 import co.gartelor.link.api.InAppScreenType
 
 /**
- * Creates an in-app screen; onCancel is the page's sync request, onResult gets the outcome once the
+ * Creates an in-app screen; onSync is the page's sync request, onResult gets the outcome once the
  * screen has closed.
  */
 fun interface InAppScreenCreator {
@@ -14,7 +14,7 @@ fun interface InAppScreenCreator {
         screenType: InAppScreenType,
         url: String,
         headers: Map<String, String>,
-        onCancel: () -> Unit,
+        onSync: () -> Unit,
         onResult: (InAppScreenResult) -> Unit,
     ): InAppScreen
 }

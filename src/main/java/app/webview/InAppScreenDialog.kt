@@ -47,7 +47,7 @@ internal class InAppScreenDialog(
     val url: String,
     val headers: Map<String, String>,
     @JvmField
-    val onCancel: () -> Unit,
+    val onSync: () -> Unit,
     val onResult: (InAppScreenResult) -> Unit,
 ) : Dialog(activity, R.style.Theme_GartelorLink_InAppScreen), InAppScreen {
 

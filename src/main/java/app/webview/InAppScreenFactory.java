@@ -23,8 +23,8 @@ public final class InAppScreenFactory {
             Activity activity,
             InAppScreenType screenType,
             String url,
-            Map params,
-            Function0 onCancel,
+            Map headers,
+            Function0 onSync,
             Function1 onResult
     ) {
         // Every screen type and URL produces the same dialog implementation.
@@ -33,8 +33,8 @@ public final class InAppScreenFactory {
                 activity,
                 screenType,
                 url,
-                params,
-                onCancel,
+                headers,
+                onSync,
                 onResult
         );
     }
@@ -44,7 +44,7 @@ public final class InAppScreenFactory {
      * every screen shares that logger.
      */
     public static InAppScreenCreator screenFactory(GartelorLogger logger) {
-        return (activity, screenType, url, params, onCancel, onResult) ->
-                createScreen(logger, activity, screenType, url, params, onCancel, onResult);
+        return (activity, screenType, url, headers, onSync, onResult) ->
+                createScreen(logger, activity, screenType, url, headers, onSync, onResult);
     }
 }

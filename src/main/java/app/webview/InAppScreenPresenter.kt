@@ -13,13 +13,13 @@ import kotlin.jvm.internal.Ref
 
 class InAppScreenPresenter(private val logger: GartelorLogger) {
 
-  internal val bridge: InAppScreenCreator = InAppScreenFactory.screenFactory(logger)
+  internal val screenCreator: InAppScreenCreator = InAppScreenFactory.screenFactory(logger)
   internal val presentLock = Mutex()
 
   @JvmField
-  @Volatile var screenListener: InAppScreen? = null
+  @Volatile var activeHandle: InAppScreen? = null
   @Volatile var activeScreenType: InAppScreenType? = null
-  @Volatile var lastResult: InAppScreenResult? = null
+  @Volatile var pendingResult: InAppScreenResult? = null
 
   suspend fun presentScreen(
       activity: Activity,
@@ -29,7 +29,7 @@ class InAppScreenPresenter(private val logger: GartelorLogger) {
       onPresented: suspend () -> Unit,
       onResultReceived: suspend (InAppScreenResult) -> Unit,
       onDismissed: suspend (InAppScreenResult?) -> Unit,
-      onFinished: () -> Unit,
+      onSync: () -> Unit,
   ): InAppScreenResult? {
     // tryLock does not suspend: a second call while a screen is active returns null at once
     // instead of queuing.
@@ -49,7 +49,7 @@ class InAppScreenPresenter(private val logger: GartelorLogger) {
 
       result =
           withContext(Dispatchers.Main) {
-            presentScreen(this@InAppScreenPresenter, activity, type, url, headers, onFinished)
+            presentScreen(this@InAppScreenPresenter, activity, type, url, headers, onSync)
           }
       onResultReceived(result)
       result

@@ -40,9 +40,9 @@ public final class JsBridge {
     @JavascriptInterface
     public void syncLink() {
         screen.runOnMainThread(() -> {
-            // This invokes onCancel without finishing the screen, and only while the screen is not
+            // This invokes onSync without finishing the screen, and only while the screen is not
             // yet finished.
-            if (!screen.finished) screen.onCancel.invoke();
+            if (!screen.finished) screen.onSync.invoke();
             return Unit.INSTANCE;
         });
     }

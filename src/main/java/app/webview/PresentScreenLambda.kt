@@ -12,11 +12,11 @@ internal suspend fun presentScreen(
     type: InAppScreenType,
     url: String,
     headers: Map<String, String>,
-    onPageLoaded: () -> Unit,
+    onSync: () -> Unit,
 ): InAppScreenResult {
     // Only load URLs we trust, over HTTPS:
     if (!TrustedUrls.isTrustedHttpsUrl(url)) {
-        // Rejected before any screen or listener is created, so there is nothing to release.
+        // Rejected before any screen or handle is created, so there is nothing to release.
         return InAppScreenResult.Failed("URL not allowed: $url")
     }
 
@@ -24,24 +24,24 @@ internal suspend fun presentScreen(
     return suspendCancellableCoroutine { continuation ->
 
         // Create the screen:
-        val screen = presenter.bridge.createScreen(
-            activity, type, url, headers, onPageLoaded,
+        val screen = presenter.screenCreator.createScreen(
+            activity, type, url, headers, onSync,
             ResumeOnResultCallback(presenter, continuation)
         )
-        // The listener is set before showing, so results delivered while the screen is up find
+        // The active handle is set before showing, so results delivered while the screen is up find
         // this screen.
-        presenter.screenListener = screen
+        presenter.activeHandle = screen
 
         // Free on cancellation:
         continuation.invokeOnCancellation(CancelOnErrorCallback(presenter, screen))
 
         // If a result is already there, close the screen with it.
         // Otherwise, show the screen:
-        val lastResult = presenter.lastResult
+        val pendingResult = presenter.pendingResult
         // A result recorded before this screen existed closes it without showing it. An inactive
         // continuation means the caller was cancelled, so nothing is shown.
-        if (lastResult != null) {
-            (screen as InAppScreenDialog).dismissOnMainThread(lastResult)
+        if (pendingResult != null) {
+            (screen as InAppScreenDialog).dismissOnMainThread(pendingResult)
         } else if (continuation.isActive) {
             (screen as InAppScreenDialog).showScreen()
         }

@@ -14,10 +14,10 @@ internal suspend fun releaseMutex(
     resultRef: Ref.ObjectRef<InAppScreenResult?>
 ) {
     // Screen-scoped state is cleared before unlocking, so the next holder never sees this screen's
-    // listener or result.
+    // handle or result.
     presenter.activeScreenType = null
-    presenter.screenListener = null
-    presenter.lastResult = null
+    presenter.activeHandle = null
+    presenter.pendingResult = null
 
     presenter.presentLock.unlock()
 

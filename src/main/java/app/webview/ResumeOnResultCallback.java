@@ -19,8 +19,8 @@ public final class ResumeOnResultCallback implements Function1<InAppScreenResult
 
     @Override
     public Unit invoke(InAppScreenResult inAppScreenResult) {
-        // The listener is cleared so that the presenter delivers this result only once.
-        state.screenListener = null;
+        // The active handle is cleared so that the presenter delivers this result only once.
+        state.activeHandle = null;
         // A continuation that is already cancelled or resumed is skipped, because resuming it
         // again would throw.
         // A success Result is the value itself on the JVM, so the result is passed as it is.

@@ -50,8 +50,8 @@ class InAppScreenTest {
         CoroutineScope(Dispatchers.IO).launch {
             result = presenter.presentScreen(activity.get(), InAppScreenType.REWARD_HUB, url, emptyMap(), {}, {}, {}, {})
         }
-        host.await { result != null || (presenter.screenListener as InAppScreenDialog?)?.isShowing == true }
-        return presenter.screenListener as InAppScreenDialog?
+        host.await { result != null || (presenter.activeHandle as InAppScreenDialog?)?.isShowing == true }
+        return presenter.activeHandle as InAppScreenDialog?
     }
 
     private fun started() = shadowOf(host.app).nextStartedActivity?.let { it.action + " " + it.dataString }

@@ -85,9 +85,9 @@ class LinkingTest {
         host.await { !host.client.syncing.get() }
         host.call { host.client.refreshStatusLocked() }
         val engage = CoroutineScope(Dispatchers.IO).launch { GartelorLink.engage(activity) }
-        host.await { host.client.screenManager.screenListener != null }
+        host.await { host.client.screenManager.activeHandle != null }
         assertEquals(listOf(InAppScreenType.REWARD_HUB), host.presented)
-        host.client.screenManager.screenListener!!.finish(InAppScreenResult.Cancelled)
+        host.client.screenManager.activeHandle!!.finish(InAppScreenResult.Cancelled)
         host.await { engage.isCompleted }
     }
 }
