@@ -5,7 +5,7 @@ import co.gartelor.link.api.debug
 import co.gartelor.link.api.verbose
 
 internal class BackgroundAction(private val linkManager: LinkController) {
-    suspend fun run(url: String?) {
+    suspend fun run(orientation: String?) {
         // Disabled check
         if (linkManager.status is Status.Disabled) {
             debug(linkManager.logger, "GartelorLink.Lifecycle", "Background skipped - SDK disabled")
@@ -14,7 +14,7 @@ internal class BackgroundAction(private val linkManager: LinkController) {
 
         // Polling stops first, while the session change is still recorded.
         linkManager.linkStore.stopPolling()
-        linkManager.trackSessionChange("background", url)
+        linkManager.trackSessionChange("background", orientation)
         verbose(linkManager.tracker.logger, "GartelorLink.Tracking", "Flush requested")
         // Flush before stopping the timer so queued events, including this session change, are
         // sent.

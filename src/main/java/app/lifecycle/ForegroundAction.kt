@@ -6,9 +6,9 @@ internal class ForegroundAction(private val linkManager: LinkController) {
     /**
      * Only records the session change, with no refresh or polling.
      */
-    suspend fun run(url: String?) {
+    suspend fun run(orientation: String?) {
         if (linkManager.status !is Status.Disabled) {
-            linkManager.trackSessionChange("foreground", url)
+            linkManager.trackSessionChange("foreground", orientation)
         }
     }
 }

@@ -13,7 +13,7 @@ internal class ForegroundRefreshAction(
     private val linkManager: LinkController,
     private val context: Context
 ) {
-    suspend fun refresh(url: String?) {
+    suspend fun refresh(orientation: String?) {
         // Disabled check
         if (linkManager.status is Status.Disabled) {
             debug(linkManager.logger, "GartelorLink.Lifecycle", "Foreground refresh skipped - SDK is disabled")
@@ -26,7 +26,7 @@ internal class ForegroundRefreshAction(
             if (pollingEnabled) linkManager.linkStore.startPolling()
         }
         linkManager.tracker.startPeriodic()
-        linkManager.trackSessionChange("foreground", url)
+        linkManager.trackSessionChange("foreground", orientation)
         // Session change is already tracked; only the status refresh is skipped while a screen or
         // sync is active.
         if (linkManager.screenManager.activeScreenType != null || linkManager.syncing.get()) {

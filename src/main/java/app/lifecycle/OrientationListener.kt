@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Observes device configuration changes. When the orientation switches
  * between `portrait` and `landscape`, stores the new value on the observer,
- * logs it and passes it to the observer's event sender.
+ * logs it and passes it to the observer's orientation task.
  */
 internal class OrientationListener(private val observer: SdkLifecycleObserver) : ComponentCallbacks {
 
@@ -28,7 +28,7 @@ internal class OrientationListener(private val observer: SdkLifecycleObserver) :
             // The send runs on the observer's scope, so this callback returns without waiting for
             // it.
             observer.scope.launch {
-                observer.eventSender.execute(newOrientation)
+                observer.orientationTask.execute(newOrientation)
             }
         }
     }

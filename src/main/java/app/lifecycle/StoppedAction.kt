@@ -5,7 +5,7 @@ import co.gartelor.link.api.debug
 import co.gartelor.link.api.verbose
 
 internal class StoppedAction(private val linkManager: LinkController) {
-    suspend fun run(url: String?) {
+    suspend fun run(orientation: String?) {
         // Disabled check
         if (linkManager.status is Status.Disabled) {
             debug(linkManager.logger, "GartelorLink.Lifecycle", "Stopped skipped - SDK disabled")
@@ -13,7 +13,7 @@ internal class StoppedAction(private val linkManager: LinkController) {
         }
 
         // Same as background, except polling is left running.
-        linkManager.trackSessionChange("stopped", url)
+        linkManager.trackSessionChange("stopped", orientation)
         verbose(linkManager.tracker.logger, "GartelorLink.Tracking", "Flush requested")
         linkManager.tracker.flush("timer")
         // Periodic tracking stops after the final flush.

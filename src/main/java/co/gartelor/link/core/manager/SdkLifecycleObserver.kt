@@ -26,10 +26,10 @@ import kotlinx.coroutines.launch
 class SdkLifecycleObserver(
     internal val context: Context,
     internal val scope: CoroutineScope,
-    private val sessionStore: ForegroundTask,
-    private val networkMonitor: BackgroundTask,
-    private val deviceInfo: QueuedEvent,
-    internal val eventSender: OrientationTask,
+    private val foregroundTask: ForegroundTask,
+    private val backgroundTask: BackgroundTask,
+    private val queuedEvents: QueuedEvent,
+    internal val orientationTask: OrientationTask,
     internal val logger: GartelorLogger
 ) : DefaultLifecycleObserver {
 
@@ -64,7 +64,7 @@ class SdkLifecycleObserver(
             if (newOrientation != orientation) {
                 orientation = newOrientation
                 scope.launch {
-                    eventSender.execute(newOrientation)
+                    orientationTask.execute(newOrientation)
                 }
             }
         }
@@ -74,10 +74,10 @@ class SdkLifecycleObserver(
     }
 
     /** The start task, run for the given orientation. */
-    internal suspend fun foreground(orientation: String) = sessionStore.execute(orientation)
+    internal suspend fun foreground(orientation: String) = foregroundTask.execute(orientation)
 
     /** The stop task, run for the given orientation. */
-    internal suspend fun background(orientation: String) = networkMonitor.execute(orientation)
+    internal suspend fun background(orientation: String) = backgroundTask.execute(orientation)
 
     override fun onStart(owner: LifecycleOwner) {
         val currentOrientation = if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -97,7 +97,7 @@ class SdkLifecycleObserver(
                 context.applicationContext.registerComponentCallbacks(componentCallbacks)
                 callbacksRegistered = true
             }
-            sessionStore.execute(currentOrientation)
+            foregroundTask.execute(currentOrientation)
         }
     }
 
@@ -117,7 +117,7 @@ class SdkLifecycleObserver(
         lifecycleJob = null
 
         scope.launch {
-            networkMonitor.execute(currentOrientation)
+            backgroundTask.execute(currentOrientation)
         }
     }
 
@@ -127,7 +127,7 @@ class SdkLifecycleObserver(
 
         // The flush is launched and not awaited before the callbacks are unregistered.
         scope.launch {
-            deviceInfo.flush()
+            queuedEvents.flush()
         }
 
         if (callbacksRegistered) {
