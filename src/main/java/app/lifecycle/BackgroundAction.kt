@@ -13,7 +13,7 @@ internal class BackgroundAction(private val linkManager: LinkController) {
         }
 
         // Polling stops first, while the session change is still recorded.
-        linkManager.linkStore.stopPolling()
+        linkManager.pollManager.stopPolling()
         linkManager.trackSessionChange("background", orientation)
         verbose(linkManager.tracker.logger, "GartelorLink.Tracking", "Flush requested")
         // Flush before stopping the timer so queued events, including this session change, are

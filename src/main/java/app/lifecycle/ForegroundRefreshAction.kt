@@ -22,8 +22,8 @@ internal class ForegroundRefreshAction(
         linkManager.settings.syncOptOut(context)
         if (linkManager.status is Status.Linked) {
             // Polling resumes only when the stored polling flag is on.
-            val pollingEnabled = linkManager.linkStore.readPollingEnabled()
-            if (pollingEnabled) linkManager.linkStore.startPolling()
+            val pollingEnabled = linkManager.pollManager.readPollingEnabled()
+            if (pollingEnabled) linkManager.pollManager.startPolling()
         }
         linkManager.tracker.startPeriodic()
         linkManager.trackSessionChange("foreground", orientation)

@@ -66,24 +66,14 @@ internal class LinkController(
     private val scope: CoroutineScope,
     val config: Config,
     private val configRepository: LinkingConfigRepository,
-    linkService: StateLoader,
-    notificationsPoller: PollManager,
-    syncManager: EventTracker,
-    preferences: OptOutManager,
+    private val stateLoader: StateLoader,
+    val pollManager: PollManager,
+    val tracker: EventTracker,
+    val settings: OptOutManager,
     val logger: GartelorLogger,
-    allowedHeaders: Map<String, String>,
-) {
     // The headers the in-app screen loads its URL with
-    private val extensions: Map<String, String> = allowedHeaders
-
-    private val configFetcher: StateLoader = linkService
-
-    val linkStore: PollManager = notificationsPoller
-
-    val tracker: EventTracker = syncManager
-
-    val settings: OptOutManager = preferences
-
+    private val screenHeaders: Map<String, String>,
+) {
     private val activityTracker = ActivityTracker(logger)
 
     val screenManager = InAppScreenPresenter(logger)
@@ -274,7 +264,7 @@ internal class LinkController(
                 activity,
                 type,
                 trackedUrl,
-                extensions,
+                screenHeaders,
                 { notifyScreenShown(type) },
                 { result ->
                     closeTracked = true
@@ -384,7 +374,7 @@ internal class LinkController(
                 activity,
                 InAppScreenType.LINKING,
                 linkUrl,
-                extensions,
+                screenHeaders,
                 { notifyScreenShown(InAppScreenType.LINKING) },
                 { result ->
                     logLinkingResult(result)
@@ -532,7 +522,7 @@ internal class LinkController(
     suspend fun refreshStatusAfterScreen(type: InAppScreenType) {
         // Passing true lets this refresh track link_completed when the status turns Linked.
         // Failures are reported to the host's onError.
-        configFetcher.fetchState()
+        stateLoader.fetchState()
             .onSuccess { state ->
                 val status = LinkStatusMapper.toStatus(state, session, UnsupportedStatusLogger(this))
                 trackStatusChange(status, true)
@@ -561,7 +551,7 @@ internal class LinkController(
         successLog: String,
         failureLog: String,
     ) {
-        configFetcher.fetchState()
+        stateLoader.fetchState()
             .onSuccess { state ->
                 val status = LinkStatusMapper.toStatus(state, session, UnsupportedStatusLogger(this))
                 // Passing false means this path never tracks link_completed.
@@ -582,7 +572,7 @@ internal class LinkController(
         reportSdkDisabled(error)
         logger.error("GartelorLink.Lifecycle", "Config fetch failed - killswitch activated: $error")
         trackStatusChange(Status.Disabled, recheckAfterSync = false)
-        linkStore.stopPolling()
+        pollManager.stopPolling()
         tracker.stopPeriodic()
         GartelorLink.invokeOnError(GartelorLinkError.SdkDisabled())
     }
@@ -612,7 +602,7 @@ internal class LinkController(
             )
             return
         }
-        linkStore.restartPolling()
+        pollManager.restartPolling()
     }
 
     suspend fun startNotificationPolling() {
@@ -628,15 +618,15 @@ internal class LinkController(
             return
         }
         // The polling flag is persisted before polling starts.
-        linkStore.store.getDataStore().edit(SetFlagEdit(true))
-        linkStore.startPolling()
+        pollManager.store.getDataStore().edit(SetFlagEdit(true))
+        pollManager.startPolling()
     }
 
     suspend fun stopNotificationPolling() {
         if (_status.value is Status.Disabled) return
         // Unlike starting, stopping does not require Linked; only Disabled makes it a no-op.
-        linkStore.store.getDataStore().edit(SetFlagEdit(false))
-        linkStore.stopPolling()
+        pollManager.store.getDataStore().edit(SetFlagEdit(false))
+        pollManager.stopPolling()
     }
 
     suspend fun shutdown() {
@@ -651,7 +641,7 @@ internal class LinkController(
             screenManager.pendingResult = cancelled
         }
         activityTracker.unregister()
-        linkStore.stopPolling()
+        pollManager.stopPolling()
         tracker.logger.verbose("GartelorLink.Tracking", "Flush requested")
         // Flush comes before close so queued events are sent first.
         tracker.flush("timer")
@@ -688,7 +678,7 @@ internal class LinkController(
         try {
             // The account id is set before the config fetch; a config failure disables the SDK and
             // skips the status refresh and the session_start event.
-            linkStore.updateAccount(config.accountId)
+            pollManager.updateAccount(config.accountId)
             val configError = configRepository.fetchLinkingStrategy().exceptionOrNull()
             if (configError != null) {
                 handleConfigFailure(configError)
@@ -729,7 +719,7 @@ internal class LinkController(
      * Failures here are only logged and never reach the host's onError.
      */
     suspend fun syncStatusDuringWebView() {
-        configFetcher
+        stateLoader
             .fetchState()
             .onSuccess { state ->
                 val status = LinkStatusMapper.toStatus(state, session, UnsupportedStatusLogger(this))
@@ -744,7 +734,7 @@ internal class LinkController(
      * The fetch failure is returned, not sent to onError.
      */
     suspend fun refreshStatusAfterLinking(): Result<Unit> {
-        val result = configFetcher.fetchState()
+        val result = stateLoader.fetchState()
         val error = result.exceptionOrNull()
         if (error != null) {
             logger.error("GartelorLink.Linking", "Post-linking status fetch failed: $error")

@@ -28,7 +28,7 @@ internal class SdkComponents(
     context: Context,
     private val config: Config,
     private val sharedStorage: LazyDataStore,
-    private val httpClientFactory: DataStoreHolder,
+    private val eventsStore: DataStoreHolder,
     private val preferences: OptOutManager
 ) {
     /**
@@ -48,48 +48,48 @@ internal class SdkComponents(
      * The header map built here feeds both HttpClient and the allowlist filter in
      * buildLinkManager.
      */
-    val networkModule: Lazy<HeadersBuilder> = lazy { HeadersBuilder(this.context, this.config) }
+    val headersBuilder: Lazy<HeadersBuilder> = lazy { HeadersBuilder(this.context, this.config) }
 
     /**
      * One HttpClient is shared by the config repository, API client and event tracker.
      */
-    private val headerRepository: Lazy<HttpClient> = lazy {
-        HttpClient(networkModule.value.headers.value, GartelorLink.logger)
+    private val httpClient: Lazy<HttpClient> = lazy {
+        HttpClient(headersBuilder.value.headers.value, GartelorLink.logger)
     }
-    private val requestFactory: Lazy<LinkingConfigRepository> = lazy {
+    private val configRepository: Lazy<LinkingConfigRepository> = lazy {
         LinkingConfigRepository(
-            headerRepository.value,
+            httpClient.value,
             sharedStorage,
             GartelorLink.logger,
             config.integrationKey,
             this.context.packageName
         )
     }
-    private val apiService: Lazy<ApiClient> = lazy {
-        ApiClient(headerRepository.value, requestFactory.value)
+    private val apiClient: Lazy<ApiClient> = lazy {
+        ApiClient(httpClient.value, configRepository.value)
     }
-    private val linkService: Lazy<StateLoader> = lazy { StateLoader(apiService.value) }
+    private val stateLoader: Lazy<StateLoader> = lazy { StateLoader(apiClient.value) }
     /**
-     * This lambda reads syncManager, which is declared further down. It is safe only because the
+     * This lambda reads eventTracker, which is declared further down. It is safe only because the
      * lambda first runs after construction has finished.
      */
-    private val notificationsPoller: Lazy<PollManager> = lazy {
+    private val pollManager: Lazy<PollManager> = lazy {
         PollManager(
             scope = scope,
             accountId = config.accountId,
-            api = apiService.value,
+            api = apiClient.value,
             store = sharedStorage,
             intervalSeconds = config.notificationsPollingIntervalSec,
-            analytics = syncManager.value,
+            analytics = eventTracker.value,
             logger = GartelorLink.logger
         )
     }
-    private val syncManager: Lazy<EventTracker> = lazy {
+    private val eventTracker: Lazy<EventTracker> = lazy {
         EventTracker(
             scope,
-            httpClientFactory.getDataStore(),
-            headerRepository.value,
-            requestFactory.value,
+            eventsStore.getDataStore(),
+            httpClient.value,
+            configRepository.value,
             GartelorLink.logger
         )
     }
@@ -102,13 +102,13 @@ internal class SdkComponents(
         context = context,
         scope = scope,
         config = config,
-        configRepository = requestFactory.value,
-        linkService = linkService.value,
-        notificationsPoller = notificationsPoller.value,
-        syncManager = syncManager.value,
-        preferences = preferences,
+        configRepository = configRepository.value,
+        stateLoader = stateLoader.value,
+        pollManager = pollManager.value,
+        tracker = eventTracker.value,
+        settings = preferences,
         logger = GartelorLink.logger,
-        allowedHeaders = networkModule.value.headers.value.filterKeys(allowedHeaders::contains)
+        screenHeaders = headersBuilder.value.headers.value.filterKeys(allowedHeaders::contains)
     )
 
     /**

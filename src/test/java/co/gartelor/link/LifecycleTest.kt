@@ -20,7 +20,7 @@ class LifecycleTest {
     @After fun tearDown() = host.close()
 
     private fun polling() = (PollManager::class.java.getDeclaredField("pollJob")
-        .apply { isAccessible = true }.get(host.client.linkStore) as Job?)?.isActive == true
+        .apply { isAccessible = true }.get(host.client.pollManager) as Job?)?.isActive == true
 
     private fun sessionChanges() = host.server.events().filter { "session_change" in it }
         .map { it.substringAfter("\"payload\":").substringBefore("}") + "}" }

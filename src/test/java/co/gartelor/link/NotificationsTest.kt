@@ -42,7 +42,7 @@ class NotificationsTest {
 
     private fun prefs(): Preferences {
         var p: Preferences? = null
-        h.call { p = h.client.linkStore.store.getDataStore().data.first() }
+        h.call { p = h.client.pollManager.store.getDataStore().data.first() }
         return p!!
     }
 
@@ -92,7 +92,7 @@ class NotificationsTest {
     @Test fun accountChangeAfterAFetchDropsTheCursorInMemory() {
         linked().server.addNotification(GAID, "Bonus", "You got coins")
         h.call { GartelorLink.fetchNotifications() }
-        h.call { h.client.linkStore.updateAccount("acc-2") }
+        h.call { h.client.pollManager.updateAccount("acc-2") }
         h.call { GartelorLink.fetchNotifications() }
         assertFalse(h.server.requests().last().contains("since="))
         assertEquals(null, h.server.lastHeaders()["If-None-Match"])
@@ -101,7 +101,7 @@ class NotificationsTest {
 
     @Test fun startDuringManualFetchLeavesOneLoop() {
         linked()
-        val store = h.client.linkStore
+        val store = h.client.pollManager
         val poller = PollManager(CoroutineScope(Dispatchers.Default), "acc-1", store.api, store.store, 1, h.client.tracker, h.logger)
         h.call { poller.startPolling() }
         // The manual fetch waits a second for its retry; polling is started meanwhile.
@@ -142,7 +142,7 @@ class NotificationsTest {
 
     @Test fun pollManagerBacksOffAfterFailure() {
         linked()
-        val store = h.client.linkStore
+        val store = h.client.pollManager
         val poller = PollManager(CoroutineScope(Dispatchers.Default), "acc-1", store.api, store.store, 1, h.client.tracker, h.logger)
         h.server.failNext("/link-account/notifications", 400, 1)
         val times = mutableListOf<Long>()
