@@ -8,8 +8,8 @@ private fun discard(headers: Headers) {}
 
 /** Resolves the base URL before each request and sends it through [HttpClient.retryRequest]. */
 internal class ApiClient(
-    private val config: HttpClient,
-    private val transport: LinkingConfigRepository,
+    private val httpClient: HttpClient,
+    private val configRepository: LinkingConfigRepository,
 ) {
 
     @Suppress("UNCHECKED_CAST")
@@ -23,10 +23,10 @@ internal class ApiClient(
     ): T {
         // Read once per call, outside the retry block, so every attempt of this request uses the
         // same base URL.
-        val base = transport.readEndpointPath()
-        return config.retryRequest(path) {
+        val base = configRepository.readEndpointPath()
+        return httpClient.retryRequest(path) {
             // Requests sent from here never carry a body, and an empty 2xx body is an error.
-            config.performRequest(
+            httpClient.performRequest(
                 baseUrl = base,
                 path = path,
                 request = method,

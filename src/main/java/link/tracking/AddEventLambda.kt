@@ -4,7 +4,7 @@ import co.gartelor.link.api.warning
 import kotlinx.serialization.json.JsonObject
 
 internal class AddEventLambda(
-    private val repository: EventTracker,
+    private val tracker: EventTracker,
     private val eventType: String,
     private val payload: JsonObject,
 ) {
@@ -15,7 +15,7 @@ internal class AddEventLambda(
         val allEvents = state.events.toMutableList()
         // The buffer holds at most 500 events; the oldest one is dropped first.
         if (allEvents.size >= 500) {
-            warning(repository.logger, "GartelorLink.Tracking", "Event buffer full (500), dropping oldest event")
+            warning(tracker.logger, "GartelorLink.Tracking", "Event buffer full (500), dropping oldest event")
             allEvents.removeAt(0)
         }
         allEvents.add(

@@ -24,8 +24,8 @@ import remoteconfig.LinkingConfigRepository
 internal class EventTracker(
     private val scope: CoroutineScope,
     private val dataStore: DataStore<TrackingEventsListDto>,
-    private val json: HttpClient,
-    private val deviceInfo: LinkingConfigRepository,
+    private val httpClient: HttpClient,
+    private val configRepository: LinkingConfigRepository,
     val logger: GartelorLogger
 ) {
     private val flushMutex = Mutex()
@@ -88,7 +88,7 @@ internal class EventTracker(
             for (chunk in events.chunked(SEND_CHUNK_SIZE)) {
                 val body = HttpClient.json.encodeToString(TrackingEventsRequest(events = chunk))
                 runOnIo {
-                    SendUserEventsLambda(json, deviceInfo, body)()
+                    SendUserEventsLambda(httpClient, configRepository, body)()
                     Unit
                 }.getOrElse {
                     logger.error(TAG, "Failed to send chunk of ${chunk.size} event(s): $it")

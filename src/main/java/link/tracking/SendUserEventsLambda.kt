@@ -7,11 +7,12 @@ import remoteconfig.LinkingConfigRepository
 internal class SendUserEventsLambda(
     private val api: HttpClient,
     private val repository: LinkingConfigRepository,
-    private val userId: String
+    private val body: String
 ) {
 
     /**
-     * Posts the user id as the request body. Success and failure are both ignored.
+     * Posts [body], the events request, to the user-events endpoint. The response body is ignored;
+     * a failed request throws.
      */
     suspend operator fun invoke() {
         // The base path is read again on every call.
@@ -20,7 +21,7 @@ internal class SendUserEventsLambda(
             baseUrl = basePath,
             path = "/link-account/user-events",
             request = HttpMethod.POST,
-            body = userId,
+            body = body,
             emptyBodyFallback = { },
             parser = { _: String -> }
         )
