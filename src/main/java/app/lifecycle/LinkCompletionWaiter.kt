@@ -4,9 +4,9 @@ import co.gartelor.link.api.GartelorLink
 
 internal class LinkCompletionWaiter(private val linkManager: LinkController) {
     suspend fun await() {
-        val url = linkManager.pendingUrl ?: return
-        // Cleared before the callback so each pending URL is delivered at most once.
-        linkManager.pendingUrl = null
-        GartelorLink.invokeOnLinkCompleted(url)
+        val linkedAt = linkManager.pendingLinkedAt ?: return
+        // Cleared before the callback so each pending link time is delivered at most once.
+        linkManager.pendingLinkedAt = null
+        GartelorLink.invokeOnLinkCompleted(linkedAt)
     }
 }

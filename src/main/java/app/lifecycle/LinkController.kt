@@ -88,7 +88,7 @@ internal class LinkController(
     var browserOpened = false
 
     @Volatile
-    var pendingUrl: String? = null
+    var pendingLinkedAt: String? = null
 
     private val stateMutex = Mutex()
     val syncing = AtomicBoolean(false)
@@ -536,13 +536,13 @@ internal class LinkController(
 
     suspend fun trackStatusChange(
         newStatus: Status,
-        recheckAfterSync: Boolean,
+        notifyLinked: Boolean,
     ) {
         // The read of the previous status and the write of the new one happen under one lock. Two
         // concurrent updates therefore can't both see a non-Linked previous value and track
-        // link_completed twice. With recheckAfterSync false it is never tracked.
-        // setLinkStatus tells the host of a change, and of a fresh link when recheckAfterSync is set.
-        val linkCompleted = setLinkStatus(newStatus, recheckAfterSync)
+        // link_completed twice. With notifyLinked false it is never tracked.
+        // setLinkStatus tells the host of a change, and of a fresh link when notifyLinked is set.
+        val linkCompleted = setLinkStatus(newStatus, notifyLinked)
         if (!linkCompleted) return
         tracker.enqueue("link_completed", LinkCompletedEvent.EMPTY_PROPERTIES)
     }
@@ -571,13 +571,13 @@ internal class LinkController(
         // The event is enqueued before the tracker is closed below.
         reportSdkDisabled(error)
         logger.error("GartelorLink.Lifecycle", "Config fetch failed - killswitch activated: $error")
-        trackStatusChange(Status.Disabled, recheckAfterSync = false)
+        trackStatusChange(Status.Disabled, notifyLinked = false)
         pollManager.stopPolling()
         tracker.stopPeriodic()
         GartelorLink.invokeOnError(GartelorLinkError.SdkDisabled())
     }
 
-    private suspend fun onForeground() {
+    private suspend fun trackSessionStart() {
         val configuration = observer.context.resources.configuration
         val orientation =
             if (configuration.orientation ==
@@ -688,7 +688,7 @@ internal class LinkController(
             refreshStatusLocked()
             // The observer is added on the main thread; from then on start and stop reach it.
             withContext(Dispatchers.Main) { RegisterObserverLambda(observer)() }
-            onForeground()
+            trackSessionStart()
         } finally {
             syncing.set(false)
         }

@@ -7,5 +7,5 @@ import co.gartelor.link.api.InAppScreenType
  */
 internal suspend fun LinkController.resumeLinkingScreen() {
     // The returned Result is ignored, so a callback failure is not reported here.
-    resolveActivity(InAppScreenType.LINKING)
+    notifyScreenPresented(InAppScreenType.LINKING)
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * @param screenType The type of the presented screen.
  * @return The result of the onScreenPresented callback.
  */
-internal suspend fun LinkController.resolveActivity(screenType: InAppScreenType): Result<Unit> =
+internal suspend fun LinkController.notifyScreenPresented(screenType: InAppScreenType): Result<Unit> =
     withContext(Dispatchers.Main) {
         // The host callback runs on the main dispatcher, and its Result is returned to the
         // caller's context.
