@@ -13,8 +13,7 @@ public abstract class SettingsKeys {
     public static final PreferenceEntry<String> linkingStrategy;
 
     static {
-        PreferenceEntry preferenceEntry = new PreferenceEntry(PreferencesKeys.booleanKey("is_limit_ad_tracking"), false);
-        limitAdTracking = preferenceEntry;
+        limitAdTracking = new PreferenceEntry(PreferencesKeys.booleanKey("is_limit_ad_tracking"), false);
         notificationCursor = new PreferenceEntry(PreferencesKeys.stringKey("notification_cursor"), "");
         notificationEtag = new PreferenceEntry(PreferencesKeys.stringKey("notification_etag"), "");
         lastAccountId = new PreferenceEntry(PreferencesKeys.stringKey("last_account_id"), "");

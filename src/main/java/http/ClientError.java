@@ -1,7 +1,7 @@
 package http;
 
 public final class ClientError extends ApiError {
-    public ClientError(int i, String str, String str2, String str3) {
-        super(i, str == null ? "Error: " + i : str, false, null, str2, str3);
+    public ClientError(int statusCode, String message, String timestamp, String path) {
+        super(statusCode, message == null ? "Error: " + statusCode : message, false, null, timestamp, path);
     }
 }

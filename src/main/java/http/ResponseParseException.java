@@ -3,7 +3,7 @@ package http;
 import java.io.IOException;
 
 public final class ResponseParseException extends IOException {
-    public ResponseParseException(int i, String str, Throwable th) {
-        super("Failed to parse response [" + i + "] for " + str, th);
+    public ResponseParseException(int statusCode, String path, Throwable cause) {
+        super("Failed to parse response [" + statusCode + "] for " + path, cause);
     }
 }

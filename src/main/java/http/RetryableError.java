@@ -1,7 +1,7 @@
 package http;
 
 public final class RetryableError extends ApiError {
-    public RetryableError(int i, Integer num, String str, String str2) {
-        super(i, "Error: " + i, true, num, str, str2);
+    public RetryableError(int statusCode, Integer retryAfterSeconds, String timestamp, String path) {
+        super(statusCode, "Error: " + statusCode, true, retryAfterSeconds, timestamp, path);
     }
 }

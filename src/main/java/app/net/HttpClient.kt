@@ -71,7 +71,6 @@ internal class HttpClient(
         emptyBodyFallback: (() -> Any?)? = null,
         parser: (String) -> Any?,
     ): Any? {
-        val effectiveEmptyFallback = emptyBodyFallback
         // The attempt index is not used by the request.
         return retryRequest(path) {
             performRequest(
@@ -82,7 +81,7 @@ internal class HttpClient(
                 extraHeaders = emptyMap(),
                 onResponseHeaders = {},
                 notModifiedFallback = null,
-                emptyBodyFallback = effectiveEmptyFallback,
+                emptyBodyFallback = emptyBodyFallback,
                 parser = parser
             )
         }
@@ -103,8 +102,7 @@ internal class HttpClient(
         // The range is inclusive, giving attempts 0 through 4, five in total.
         for (attempt in 0..MAX_RETRIES) {
             try {
-                val result = requestFn(attempt)
-                return result // success — return immediately
+                return requestFn(attempt) // success — return immediately
             } catch (e: Exception) {
                 lastException = e
 
@@ -175,7 +173,6 @@ internal class HttpClient(
         emptyBodyFallback: (() -> Any?)?,
         parser: (String) -> Any?,
     ): Any? {
-        val url = baseUrl + path
         var connection: HttpURLConnection? = null
 
         debug(logger, "GartelorLink.Network", "→ ${request.verb} $path")
@@ -203,8 +200,7 @@ internal class HttpClient(
                     // Headers are exposed only when a fallback exists, and before it runs, so the
                     // fallback can rely on values captured by the callback.
                     onResponseHeaders { name -> connection.getHeaderField(name) }
-                    val result = notModifiedFallback()
-                    result
+                    notModifiedFallback()
                 } else {
                     throw IllegalStateException("Unexpected 304 response")
                 }
@@ -221,8 +217,7 @@ internal class HttpClient(
                 // A whitespace-only body counts as empty and never reaches the parser.
                 return if (responseBody.isBlank()) {
                     if (emptyBodyFallback != null) {
-                        val result = emptyBodyFallback()
-                        result
+                        emptyBodyFallback()
                     } else {
                         throw ResponseParseException(
                             responseCode,
