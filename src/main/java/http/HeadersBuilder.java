@@ -12,8 +12,6 @@ import java.util.Map;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
@@ -25,40 +23,34 @@ public final class HeadersBuilder {
     public HeadersBuilder(Context context, Config config) {
         this.context = context;
         this.config = config;
-        this.headers = LazyKt.lazy(() -> HeadersBuilder.headers_delegate$lambda$0(HeadersBuilder.this));
-    }
-
-    public static final Map<String, String> headers_delegate$lambda$0(HeadersBuilder headersBuilder) {
-        return headersBuilder.buildHeaders();
+        this.headers = LazyKt.lazy(this::buildHeaders);
     }
 
     // Manufacturer and model, without repeating the manufacturer when the model already starts with it.
     public static String deviceName() {
-        String str = Build.MANUFACTURER;
-        String str2 = str == null ? "" : str;
-        String str3 = Build.MODEL;
-        String str4 = "";
-        if (str3 != null) {
-            str4 = str3;
+        String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
+        String model = "";
+        if (Build.MODEL != null) {
+            model = Build.MODEL;
         }
         String name;
-        if (!StringsKt.isBlank(str2)) {
-            if (!StringsKt.isBlank(str4)) {
-                name = StringsKt.startsWith(str4, str2, true) ? str4 : str2 + " " + str4;
+        if (!StringsKt.isBlank(manufacturer)) {
+            if (!StringsKt.isBlank(model)) {
+                name = StringsKt.startsWith(model, manufacturer, true) ? model : manufacturer + " " + model;
             } else {
-                name = str2;
+                name = manufacturer;
             }
         } else {
-            name = str4;
+            name = model;
         }
         return StringsKt.trim(name).toString();
     }
 
     public final Map<String, String> buildHeaders() {
-        Object constructor_impl;
-        String str = Build.VERSION.RELEASE;
-        if (str == null) {
-            str = "Unknown";
+        Object versionResult;
+        String osVersion = Build.VERSION.RELEASE;
+        if (osVersion == null) {
+            osVersion = "Unknown";
         }
         String deviceName = deviceName();
         String packageName = this.context.getPackageName();
@@ -66,54 +58,47 @@ public final class HeadersBuilder {
             packageName = "Unknown";
         }
         if (Build.VERSION.SDK_INT >= 33) {
-            Context context = this.context;
             try {
-                Result.Companion companion = Result.Companion;
-                PackageManager.PackageInfoFlags of = PackageManager.PackageInfoFlags.of(0L);
-                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, of);
-                String str2 = packageInfo.versionName;
-                constructor_impl = str2 == null ? "" : str2;
-            } catch (Throwable th) {
-                Result.Companion companion2 = Result.Companion;
-                constructor_impl = th;
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0L));
+                String versionName = packageInfo.versionName;
+                versionResult = versionName == null ? "" : versionName;
+            } catch (Throwable e) {
+                versionResult = e;
             }
         } else {
-            Context context2 = this.context;
             try {
-                Result.Companion companion3 = Result.Companion;
-                PackageInfo packageInfo2 = context2.getPackageManager().getPackageInfo(packageName, 0);
-                String str3 = packageInfo2.versionName;
-                constructor_impl = str3 == null ? "" : str3;
-            } catch (Throwable th2) {
-                Result.Companion companion4 = Result.Companion;
-                constructor_impl = th2;
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+                String versionName = packageInfo.versionName;
+                versionResult = versionName == null ? "" : versionName;
+            } catch (Throwable e) {
+                versionResult = e;
             }
         }
 
         // Falls back to "Unknown" when the package lookup failed.
-        String str4 = (String) (constructor_impl instanceof Throwable ? "Unknown" : constructor_impl);
+        String appVersion = (String) (versionResult instanceof Throwable ? "Unknown" : versionResult);
 
         String languageTag = Locale.getDefault().toLanguageTag();
-        String str5 = this.config.getSdkPlatform$sdk().value;
-        StringBuilder sb = new StringBuilder("Link SDK/1.1.1/");
-        sb.append(packageName);
-        sb.append("/");
-        sb.append(str4);
-        sb.append("/android/");
-        sb.append(str);
-        sb.append("/");
-        sb.append(deviceName);
+        String sdkPlatform = this.config.getSdkPlatform$sdk().value;
+        StringBuilder userAgent = new StringBuilder("Link SDK/1.1.1/");
+        userAgent.append(packageName);
+        userAgent.append("/");
+        userAgent.append(appVersion);
+        userAgent.append("/android/");
+        userAgent.append(osVersion);
+        userAgent.append("/");
+        userAgent.append(deviceName);
 
         Map<String, String> mapBuilder = MapsKt.createMapBuilder();
         mapBuilder.put("Content-Type", "application/json");
         mapBuilder.put("Accept", "application/json");
         mapBuilder.put("X-Sdk-Version", "1.1.1");
-        mapBuilder.put("X-Sdk-Platform", str5);
-        mapBuilder.put("User-Agent", sb.toString());
+        mapBuilder.put("X-Sdk-Platform", sdkPlatform);
+        mapBuilder.put("User-Agent", userAgent.toString());
         mapBuilder.put("X-App-Bundle-Id", packageName);
-        mapBuilder.put("X-Os-Version", str);
+        mapBuilder.put("X-Os-Version", osVersion);
         mapBuilder.put("X-Device-Model", deviceName);
-        mapBuilder.put("X-App-Version", str4);
+        mapBuilder.put("X-App-Version", appVersion);
         mapBuilder.put("Accept-Language", languageTag);
         mapBuilder.put("X-Integration-Key", this.config.getIntegrationKey());
 
