@@ -61,8 +61,7 @@ public final class BridgeInitializeRequestSerializer implements GeneratedSeriali
     @Override
     public final BridgeInitializeRequest deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
-        Decoder dec = decoder;
-        CompositeDecoder cmpDec = dec.beginStructure(desc);
+        CompositeDecoder cmpDec = decoder.beginStructure(desc);
         String strField = null;
         String strField2 = null;
         String strField3 = null;
@@ -81,24 +80,23 @@ public final class BridgeInitializeRequestSerializer implements GeneratedSeriali
         if (cmpDec.decodeSequentially()) {
             strField = cmpDec.decodeStringElement(desc, 0);
             paramCount |= 0x1;
-            StringSerializer strField9 = StringSerializer.INSTANCE;
 
-            strField2 = (String) cmpDec.decodeNullableSerializableElement(desc, 1, strField9, null);
+            strField2 = cmpDec.decodeNullableSerializableElement(desc, 1, StringSerializer.INSTANCE, null);
             paramCount |= 0x2;
 
-            strField3 = (String) cmpDec.decodeNullableSerializableElement(desc, 2, strField9, null);
+            strField3 = cmpDec.decodeNullableSerializableElement(desc, 2, StringSerializer.INSTANCE, null);
             paramCount |= 0x4;
 
-            strField4 = (String) cmpDec.decodeNullableSerializableElement(desc, 3, strField9, null);
+            strField4 = cmpDec.decodeNullableSerializableElement(desc, 3, StringSerializer.INSTANCE, null);
             paramCount |= 0x8;
 
-            strField5 = (String) cmpDec.decodeNullableSerializableElement(desc, 4, strField9, null);
+            strField5 = cmpDec.decodeNullableSerializableElement(desc, 4, StringSerializer.INSTANCE, null);
             paramCount |= 0x10;
 
-            strField6 = (String) cmpDec.decodeNullableSerializableElement(desc, 5, strField9, null);
+            strField6 = cmpDec.decodeNullableSerializableElement(desc, 5, StringSerializer.INSTANCE, null);
             paramCount |= 0x20;
 
-            strField7 = (String) cmpDec.decodeNullableSerializableElement(desc, 6, strField9, null);
+            strField7 = cmpDec.decodeNullableSerializableElement(desc, 6, StringSerializer.INSTANCE, null);
             paramCount |= 0x40;
 
             pollingInterval = cmpDec.decodeIntElement(desc, 7);
@@ -123,27 +121,27 @@ public final class BridgeInitializeRequestSerializer implements GeneratedSeriali
                     paramCount |= 0x1;
                     break;
                 case 1:
-                    strField2 = (String) cmpDec.decodeNullableSerializableElement(desc, 1, StringSerializer.INSTANCE, strField2);
+                    strField2 = cmpDec.decodeNullableSerializableElement(desc, 1, StringSerializer.INSTANCE, strField2);
                     paramCount |= 0x2;
                     break;
                 case 2:
-                    strField3 = (String) cmpDec.decodeNullableSerializableElement(desc, 2, StringSerializer.INSTANCE, strField3);
+                    strField3 = cmpDec.decodeNullableSerializableElement(desc, 2, StringSerializer.INSTANCE, strField3);
                     paramCount |= 0x4;
                     break;
                 case 3:
-                    strField4 = (String) cmpDec.decodeNullableSerializableElement(desc, 3, StringSerializer.INSTANCE, strField4);
+                    strField4 = cmpDec.decodeNullableSerializableElement(desc, 3, StringSerializer.INSTANCE, strField4);
                     paramCount |= 0x8;
                     break;
                 case 4:
-                    strField5 = (String) cmpDec.decodeNullableSerializableElement(desc, 4, StringSerializer.INSTANCE, strField5);
+                    strField5 = cmpDec.decodeNullableSerializableElement(desc, 4, StringSerializer.INSTANCE, strField5);
                     paramCount |= 0x10;
                     break;
                 case 5:
-                    strField6 = (String) cmpDec.decodeNullableSerializableElement(desc, 5, StringSerializer.INSTANCE, strField6);
+                    strField6 = cmpDec.decodeNullableSerializableElement(desc, 5, StringSerializer.INSTANCE, strField6);
                     paramCount |= 0x20;
                     break;
                 case 6:
-                    strField7 = (String) cmpDec.decodeNullableSerializableElement(desc, 6, StringSerializer.INSTANCE, strField7);
+                    strField7 = cmpDec.decodeNullableSerializableElement(desc, 6, StringSerializer.INSTANCE, strField7);
                     paramCount |= 0x40;
                     break;
                 case 7:
@@ -179,34 +177,33 @@ public final class BridgeInitializeRequestSerializer implements GeneratedSeriali
     }
 
     @Override
-    public final void serialize(Encoder encoder, BridgeInitializeRequest obj) {
-        BridgeInitializeRequest self = (BridgeInitializeRequest) obj;
+    public final void serialize(Encoder encoder, BridgeInitializeRequest value) {
         SerialDescriptor desc = descriptor;
         CompositeEncoder cmpEnc = encoder.beginStructure(desc);
         // integrationKey is always written. A null id is left out unless the format is set to
         // encode defaults.
-        cmpEnc.encodeStringElement(desc, 0, self.integrationKey);
-        if (cmpEnc.shouldEncodeElementDefault(desc, 1) || self.gaid != null) {
-            cmpEnc.encodeNullableSerializableElement(desc, 1, StringSerializer.INSTANCE, self.gaid);
+        cmpEnc.encodeStringElement(desc, 0, value.integrationKey);
+        if (cmpEnc.shouldEncodeElementDefault(desc, 1) || value.gaid != null) {
+            cmpEnc.encodeNullableSerializableElement(desc, 1, StringSerializer.INSTANCE, value.gaid);
         }
-        if (cmpEnc.shouldEncodeElementDefault(desc, 2) || self.asid != null) {
-            cmpEnc.encodeNullableSerializableElement(desc, 2, StringSerializer.INSTANCE, self.asid);
+        if (cmpEnc.shouldEncodeElementDefault(desc, 2) || value.asid != null) {
+            cmpEnc.encodeNullableSerializableElement(desc, 2, StringSerializer.INSTANCE, value.asid);
         }
-        if (cmpEnc.shouldEncodeElementDefault(desc, 3) || self.oaid != null) {
-            cmpEnc.encodeNullableSerializableElement(desc, 3, StringSerializer.INSTANCE, self.oaid);
+        if (cmpEnc.shouldEncodeElementDefault(desc, 3) || value.oaid != null) {
+            cmpEnc.encodeNullableSerializableElement(desc, 3, StringSerializer.INSTANCE, value.oaid);
         }
-        if (cmpEnc.shouldEncodeElementDefault(desc, 4) || self.adid != null) {
-            cmpEnc.encodeNullableSerializableElement(desc, 4, StringSerializer.INSTANCE, self.adid);
+        if (cmpEnc.shouldEncodeElementDefault(desc, 4) || value.adid != null) {
+            cmpEnc.encodeNullableSerializableElement(desc, 4, StringSerializer.INSTANCE, value.adid);
         }
-        if (cmpEnc.shouldEncodeElementDefault(desc, 5) || self.afid != null) {
-            cmpEnc.encodeNullableSerializableElement(desc, 5, StringSerializer.INSTANCE, self.afid);
+        if (cmpEnc.shouldEncodeElementDefault(desc, 5) || value.afid != null) {
+            cmpEnc.encodeNullableSerializableElement(desc, 5, StringSerializer.INSTANCE, value.afid);
         }
-        if (cmpEnc.shouldEncodeElementDefault(desc, 6) || self.accountId != null) {
-            cmpEnc.encodeNullableSerializableElement(desc, 6, StringSerializer.INSTANCE, self.accountId);
+        if (cmpEnc.shouldEncodeElementDefault(desc, 6) || value.accountId != null) {
+            cmpEnc.encodeNullableSerializableElement(desc, 6, StringSerializer.INSTANCE, value.accountId);
         }
         // 30 is the field's default; it is written only when it differs or defaults are encoded
-        if (cmpEnc.shouldEncodeElementDefault(desc, 7) || self.notificationsPollingIntervalSec != 30) {
-            cmpEnc.encodeIntElement(desc, 7, self.notificationsPollingIntervalSec);
+        if (cmpEnc.shouldEncodeElementDefault(desc, 7) || value.notificationsPollingIntervalSec != 30) {
+            cmpEnc.encodeIntElement(desc, 7, value.notificationsPollingIntervalSec);
         }
         cmpEnc.endStructure(desc);
     }

@@ -39,8 +39,7 @@ public final class BridgeLinkCompletedResponseSerializer implements GeneratedSer
     @Override
     public final BridgeLinkCompletedResponse deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
-        Decoder dec = decoder;
-        CompositeDecoder cmpDec = dec.beginStructure(desc);
+        CompositeDecoder cmpDec = decoder.beginStructure(desc);
         String strField = null;
         // Bit 0x1 records that linkedAt was read. If the input lacks it, the constructor receives
         // a mask of 0 and a null value.
@@ -86,12 +85,11 @@ public final class BridgeLinkCompletedResponseSerializer implements GeneratedSer
     }
 
     @Override
-    public final void serialize(Encoder encoder, BridgeLinkCompletedResponse obj) {
-        BridgeLinkCompletedResponse self = (BridgeLinkCompletedResponse) obj;
+    public final void serialize(Encoder encoder, BridgeLinkCompletedResponse value) {
         SerialDescriptor desc = descriptor;
         CompositeEncoder cmpEnc = encoder.beginStructure(desc);
         // linkedAt is always written because it has no default to omit.
-        cmpEnc.encodeStringElement(desc, 0, self.linkedAt);
+        cmpEnc.encodeStringElement(desc, 0, value.linkedAt);
         cmpEnc.endStructure(desc);
     }
 }

@@ -47,8 +47,7 @@ public final class BridgeLogPayloadSerializer implements GeneratedSerializer<Bri
     @Override
     public final BridgeLogPayload deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
-        Decoder dec = decoder;
-        CompositeDecoder cmpDec = dec.beginStructure(desc);
+        CompositeDecoder cmpDec = decoder.beginStructure(desc);
         String strField = null;
         String strField2 = null;
         String strField3 = null;
@@ -122,15 +121,14 @@ public final class BridgeLogPayloadSerializer implements GeneratedSerializer<Bri
     }
 
     @Override
-    public final void serialize(Encoder encoder, BridgeLogPayload obj) {
-        BridgeLogPayload self = (BridgeLogPayload) obj;
+    public final void serialize(Encoder encoder, BridgeLogPayload value) {
         SerialDescriptor desc = descriptor;
         CompositeEncoder cmpEnc = encoder.beginStructure(desc);
         // Every element is written unconditionally because none of them has a default.
-        cmpEnc.encodeStringElement(desc, 0, self.level);
-        cmpEnc.encodeStringElement(desc, 1, self.tag);
-        cmpEnc.encodeStringElement(desc, 2, self.message);
-        cmpEnc.encodeStringElement(desc, 3, self.timestamp);
+        cmpEnc.encodeStringElement(desc, 0, value.level);
+        cmpEnc.encodeStringElement(desc, 1, value.tag);
+        cmpEnc.encodeStringElement(desc, 2, value.message);
+        cmpEnc.encodeStringElement(desc, 3, value.timestamp);
         cmpEnc.endStructure(desc);
     }
 }

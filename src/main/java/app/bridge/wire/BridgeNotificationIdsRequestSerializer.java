@@ -46,8 +46,7 @@ public final class BridgeNotificationIdsRequestSerializer implements GeneratedSe
     @Override
     public final BridgeNotificationIdsRequest deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
-        Decoder dec = decoder;
-        CompositeDecoder cmpDec = dec.beginStructure(desc);
+        CompositeDecoder cmpDec = decoder.beginStructure(desc);
 
         // Bit 0x1 marks notificationIds as read. Without that element, obj is still null when the
         // constructor runs.
@@ -96,13 +95,12 @@ public final class BridgeNotificationIdsRequestSerializer implements GeneratedSe
     }
 
     @Override
-    public final void serialize(Encoder encoder, BridgeNotificationIdsRequest obj) {
-        BridgeNotificationIdsRequest self = (BridgeNotificationIdsRequest) obj;
+    public final void serialize(Encoder encoder, BridgeNotificationIdsRequest value) {
         SerialDescriptor desc = descriptor;
         CompositeEncoder cmpEnc = encoder.beginStructure(desc);
         Lazy[] objArr = BridgeNotificationIdsRequest.serializers;
         // The list is always written because there is no default to skip.
-        cmpEnc.encodeSerializableElement(desc, 0, (SerializationStrategy) objArr[0].getValue(), self.notificationIds);
+        cmpEnc.encodeSerializableElement(desc, 0, (SerializationStrategy) objArr[0].getValue(), value.notificationIds);
         cmpEnc.endStructure(desc);
     }
 }

@@ -38,8 +38,7 @@ public final class BridgeStatusResponseSerializer implements GeneratedSerializer
     @Override
     public final BridgeStatusResponse deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
-        Decoder dec = decoder;
-        CompositeDecoder cmpDec = dec.beginStructure(desc);
+        CompositeDecoder cmpDec = decoder.beginStructure(desc);
         String strField = null;
         // Bit 0x1 records that status was read. If the input lacks status, the constructor
         // receives a mask of 0 and a null value.
@@ -85,12 +84,11 @@ public final class BridgeStatusResponseSerializer implements GeneratedSerializer
     }
 
     @Override
-    public final void serialize(Encoder encoder, BridgeStatusResponse obj) {
-        BridgeStatusResponse self = (BridgeStatusResponse) obj;
+    public final void serialize(Encoder encoder, BridgeStatusResponse value) {
         SerialDescriptor desc = descriptor;
         CompositeEncoder cmpEnc = encoder.beginStructure(desc);
         // status is always written because it has no default to omit.
-        cmpEnc.encodeStringElement(desc, 0, self.status);
+        cmpEnc.encodeStringElement(desc, 0, value.status);
         cmpEnc.endStructure(desc);
     }
 }
