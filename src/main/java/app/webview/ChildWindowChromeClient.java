@@ -28,7 +28,7 @@ public final class ChildWindowChromeClient extends WebChromeClient {
         WebView childWebView = new WebView(view.getContext());
         // The child is tracked so that exactly one closer destroys it.
         screen.extraWebViews.add(childWebView);
-        childWebView.setWebViewClient(new HostWebViewClient(screen, childWebView));
+        childWebView.setWebViewClient(new ChildWindowWebViewClient(screen, childWebView));
 
         // Discard the child window if it is still open after 10 seconds.
         screen.mainHandler.postDelayed(() -> closeChildWindow(screen, childWebView), 10000L);

@@ -356,8 +356,7 @@ internal class InAppScreenDialog(
             addJavascriptInterface(JsBridge(this@InAppScreenDialog), "GartelorLink")
             webViewClient = InAppWebViewClient(this@InAppScreenDialog)
 
-            val chromeClient = ChildWindowChromeClient(this@InAppScreenDialog)
-            webChromeClient = chromeClient
+            webChromeClient = ChildWindowChromeClient(this@InAppScreenDialog)
 
             // Start from a clean state: wipe the web view's history and form data.
             clearHistory()

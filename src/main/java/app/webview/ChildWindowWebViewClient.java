@@ -7,11 +7,11 @@ import android.webkit.WebViewClient;
 /**
  * Hands the child window's navigation to the screen and then discards the child WebView.
  */
-public final class HostWebViewClient extends WebViewClient {
+public final class ChildWindowWebViewClient extends WebViewClient {
     public final InAppScreenDialog screen;
     public final WebView view;
 
-    public HostWebViewClient(InAppScreenDialog screen, WebView view) {
+    public ChildWindowWebViewClient(InAppScreenDialog screen, WebView view) {
         this.screen = screen;
         this.view = view;
     }
