@@ -62,13 +62,13 @@ public final class BridgeInitializeRequestSerializer implements GeneratedSeriali
     public final BridgeInitializeRequest deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
         CompositeDecoder cmpDec = decoder.beginStructure(desc);
-        String strField = null;
-        String strField2 = null;
-        String strField3 = null;
-        String strField4 = null;
-        String strField5 = null;
-        String strField6 = null;
-        String strField7 = null;
+        String integrationKey = null;
+        String gaid = null;
+        String asid = null;
+        String oaid = null;
+        String adid = null;
+        String afid = null;
+        String accountId = null;
         // Bit i of paramCount is set once element i has been read. For input with only
         // integrationKey and the interval, the mask is 0x1 | 0x80 = 0x81. The local 0 for the
         // interval is only a placeholder while bit 0x80 stays clear.
@@ -78,25 +78,25 @@ public final class BridgeInitializeRequestSerializer implements GeneratedSeriali
         // Sequential mode is taken only when the format promises every element in index order.
         // Each element is then read exactly once, with no previous value passed.
         if (cmpDec.decodeSequentially()) {
-            strField = cmpDec.decodeStringElement(desc, 0);
+            integrationKey = cmpDec.decodeStringElement(desc, 0);
             paramCount |= 0x1;
 
-            strField2 = cmpDec.decodeNullableSerializableElement(desc, 1, StringSerializer.INSTANCE, null);
+            gaid = cmpDec.decodeNullableSerializableElement(desc, 1, StringSerializer.INSTANCE, null);
             paramCount |= 0x2;
 
-            strField3 = cmpDec.decodeNullableSerializableElement(desc, 2, StringSerializer.INSTANCE, null);
+            asid = cmpDec.decodeNullableSerializableElement(desc, 2, StringSerializer.INSTANCE, null);
             paramCount |= 0x4;
 
-            strField4 = cmpDec.decodeNullableSerializableElement(desc, 3, StringSerializer.INSTANCE, null);
+            oaid = cmpDec.decodeNullableSerializableElement(desc, 3, StringSerializer.INSTANCE, null);
             paramCount |= 0x8;
 
-            strField5 = cmpDec.decodeNullableSerializableElement(desc, 4, StringSerializer.INSTANCE, null);
+            adid = cmpDec.decodeNullableSerializableElement(desc, 4, StringSerializer.INSTANCE, null);
             paramCount |= 0x10;
 
-            strField6 = cmpDec.decodeNullableSerializableElement(desc, 5, StringSerializer.INSTANCE, null);
+            afid = cmpDec.decodeNullableSerializableElement(desc, 5, StringSerializer.INSTANCE, null);
             paramCount |= 0x20;
 
-            strField7 = cmpDec.decodeNullableSerializableElement(desc, 6, StringSerializer.INSTANCE, null);
+            accountId = cmpDec.decodeNullableSerializableElement(desc, 6, StringSerializer.INSTANCE, null);
             paramCount |= 0x40;
 
             pollingInterval = cmpDec.decodeIntElement(desc, 7);
@@ -117,31 +117,31 @@ public final class BridgeInitializeRequestSerializer implements GeneratedSeriali
                     continueDecode = false;
                     break;
                 case 0:
-                    strField = cmpDec.decodeStringElement(desc, 0);
+                    integrationKey = cmpDec.decodeStringElement(desc, 0);
                     paramCount |= 0x1;
                     break;
                 case 1:
-                    strField2 = cmpDec.decodeNullableSerializableElement(desc, 1, StringSerializer.INSTANCE, strField2);
+                    gaid = cmpDec.decodeNullableSerializableElement(desc, 1, StringSerializer.INSTANCE, gaid);
                     paramCount |= 0x2;
                     break;
                 case 2:
-                    strField3 = cmpDec.decodeNullableSerializableElement(desc, 2, StringSerializer.INSTANCE, strField3);
+                    asid = cmpDec.decodeNullableSerializableElement(desc, 2, StringSerializer.INSTANCE, asid);
                     paramCount |= 0x4;
                     break;
                 case 3:
-                    strField4 = cmpDec.decodeNullableSerializableElement(desc, 3, StringSerializer.INSTANCE, strField4);
+                    oaid = cmpDec.decodeNullableSerializableElement(desc, 3, StringSerializer.INSTANCE, oaid);
                     paramCount |= 0x8;
                     break;
                 case 4:
-                    strField5 = cmpDec.decodeNullableSerializableElement(desc, 4, StringSerializer.INSTANCE, strField5);
+                    adid = cmpDec.decodeNullableSerializableElement(desc, 4, StringSerializer.INSTANCE, adid);
                     paramCount |= 0x10;
                     break;
                 case 5:
-                    strField6 = cmpDec.decodeNullableSerializableElement(desc, 5, StringSerializer.INSTANCE, strField6);
+                    afid = cmpDec.decodeNullableSerializableElement(desc, 5, StringSerializer.INSTANCE, afid);
                     paramCount |= 0x20;
                     break;
                 case 6:
-                    strField7 = cmpDec.decodeNullableSerializableElement(desc, 6, StringSerializer.INSTANCE, strField7);
+                    accountId = cmpDec.decodeNullableSerializableElement(desc, 6, StringSerializer.INSTANCE, accountId);
                     paramCount |= 0x40;
                     break;
                 case 7:
@@ -160,13 +160,13 @@ public final class BridgeInitializeRequestSerializer implements GeneratedSeriali
         // The presence mask comes first, followed by the values in element order.
         return new BridgeInitializeRequest(
                 paramCount,
-                strField,
-                strField2,
-                strField3,
-                strField4,
-                strField5,
-                strField6,
-                strField7,
+                integrationKey,
+                gaid,
+                asid,
+                oaid,
+                adid,
+                afid,
+                accountId,
                 pollingInterval
         );
     }

@@ -40,7 +40,7 @@ public final class BridgeLinkCompletedResponseSerializer implements GeneratedSer
     public final BridgeLinkCompletedResponse deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
         CompositeDecoder cmpDec = decoder.beginStructure(desc);
-        String strField = null;
+        String linkedAt = null;
         // Bit 0x1 records that linkedAt was read. If the input lacks it, the constructor receives
         // a mask of 0 and a null value.
         int paramCount = 0;
@@ -48,7 +48,7 @@ public final class BridgeLinkCompletedResponseSerializer implements GeneratedSer
         // In sequential mode the format guarantees the one element is present, so it is read
         // directly.
         if (cmpDec.decodeSequentially()) {
-            strField = cmpDec.decodeStringElement(desc, 0);
+            linkedAt = cmpDec.decodeStringElement(desc, 0);
             paramCount |= 0x1;
             continueDecode = false;
         } else {
@@ -64,7 +64,7 @@ public final class BridgeLinkCompletedResponseSerializer implements GeneratedSer
                     continueDecode = false;
                     break;
                 case 0:
-                    strField = cmpDec.decodeStringElement(desc, 0);
+                    linkedAt = cmpDec.decodeStringElement(desc, 0);
                     paramCount |= 0x1;
                     break;
                 default:
@@ -75,7 +75,7 @@ public final class BridgeLinkCompletedResponseSerializer implements GeneratedSer
         cmpDec.endStructure(desc);
         return new BridgeLinkCompletedResponse(
                 paramCount,
-                strField
+                linkedAt
         );
     }
 

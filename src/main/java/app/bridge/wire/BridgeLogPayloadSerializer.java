@@ -48,10 +48,10 @@ public final class BridgeLogPayloadSerializer implements GeneratedSerializer<Bri
     public final BridgeLogPayload deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
         CompositeDecoder cmpDec = decoder.beginStructure(desc);
-        String strField = null;
-        String strField2 = null;
-        String strField3 = null;
-        String strField4 = null;
+        String level = null;
+        String tag = null;
+        String message = null;
+        String timestamp = null;
         // Bits 0x1 to 0x8 mark which of the four elements were read. A complete payload gives 0xF,
         // and one missing only timestamp gives 0x7.
         int paramCount = 0;
@@ -59,16 +59,16 @@ public final class BridgeLogPayloadSerializer implements GeneratedSerializer<Bri
         // Sequential mode means the format guarantees all four elements in index order, so each is
         // read once.
         if (cmpDec.decodeSequentially()) {
-            strField = cmpDec.decodeStringElement(desc, 0);
+            level = cmpDec.decodeStringElement(desc, 0);
             paramCount |= 0x1;
 
-            strField2 = cmpDec.decodeStringElement(desc, 1);
+            tag = cmpDec.decodeStringElement(desc, 1);
             paramCount |= 0x2;
 
-            strField3 = cmpDec.decodeStringElement(desc, 2);
+            message = cmpDec.decodeStringElement(desc, 2);
             paramCount |= 0x4;
 
-            strField4 = cmpDec.decodeStringElement(desc, 3);
+            timestamp = cmpDec.decodeStringElement(desc, 3);
             paramCount |= 0x8;
 
             continueDecode = false;
@@ -85,19 +85,19 @@ public final class BridgeLogPayloadSerializer implements GeneratedSerializer<Bri
                     continueDecode = false;
                     break;
                 case 0:
-                    strField = cmpDec.decodeStringElement(desc, 0);
+                    level = cmpDec.decodeStringElement(desc, 0);
                     paramCount |= 0x1;
                     break;
                 case 1:
-                    strField2 = cmpDec.decodeStringElement(desc, 1);
+                    tag = cmpDec.decodeStringElement(desc, 1);
                     paramCount |= 0x2;
                     break;
                 case 2:
-                    strField3 = cmpDec.decodeStringElement(desc, 2);
+                    message = cmpDec.decodeStringElement(desc, 2);
                     paramCount |= 0x4;
                     break;
                 case 3:
-                    strField4 = cmpDec.decodeStringElement(desc, 3);
+                    timestamp = cmpDec.decodeStringElement(desc, 3);
                     paramCount |= 0x8;
                     break;
                 default:
@@ -108,10 +108,10 @@ public final class BridgeLogPayloadSerializer implements GeneratedSerializer<Bri
         cmpDec.endStructure(desc);
         return new BridgeLogPayload(
                 paramCount,
-                strField,
-                strField2,
-                strField3,
-                strField4
+                level,
+                tag,
+                message,
+                timestamp
         );
     }
 

@@ -39,7 +39,7 @@ public final class BridgeStatusResponseSerializer implements GeneratedSerializer
     public final BridgeStatusResponse deserialize(Decoder decoder) {
         SerialDescriptor desc = descriptor;
         CompositeDecoder cmpDec = decoder.beginStructure(desc);
-        String strField = null;
+        String status = null;
         // Bit 0x1 records that status was read. If the input lacks status, the constructor
         // receives a mask of 0 and a null value.
         int paramCount = 0;
@@ -47,7 +47,7 @@ public final class BridgeStatusResponseSerializer implements GeneratedSerializer
         // In sequential mode the format guarantees the one element is present, so it is read
         // directly.
         if (cmpDec.decodeSequentially()) {
-            strField = cmpDec.decodeStringElement(desc, 0);
+            status = cmpDec.decodeStringElement(desc, 0);
             paramCount |= 0x1;
             continueDecode = false;
         } else {
@@ -63,7 +63,7 @@ public final class BridgeStatusResponseSerializer implements GeneratedSerializer
                     continueDecode = false;
                     break;
                 case 0:
-                    strField = cmpDec.decodeStringElement(desc, 0);
+                    status = cmpDec.decodeStringElement(desc, 0);
                     paramCount |= 0x1;
                     break;
                 default:
@@ -74,7 +74,7 @@ public final class BridgeStatusResponseSerializer implements GeneratedSerializer
         cmpDec.endStructure(desc);
         return new BridgeStatusResponse(
                 paramCount,
-                strField
+                status
         );
     }
 
