@@ -5,7 +5,7 @@ import co.gartelor.link.api.InAppScreenType
 /**
  * Called when the linking screen is presented.
  */
-internal suspend fun LinkController.resumeLinkingScreen() {
+internal suspend fun LinkController.onLinkingScreenPresented() {
     // The returned Result is ignored, so a callback failure is not reported here.
     notifyScreenPresented(InAppScreenType.LINKING)
 }
