@@ -36,7 +36,7 @@ internal class LinkingConfigRepository(
             apiClient.send(
                 baseUrl = baseUrl,
                 path = endpoint,
-                request = HttpMethod.GET,
+                method = HttpMethod.GET,
                 parser = ::parseConfig,
             ) as RemoteConfigResponse
         }

@@ -29,7 +29,7 @@ internal class ApiClient(
             httpClient.performRequest(
                 baseUrl = base,
                 path = path,
-                request = method,
+                method = method,
                 body = null,
                 extraHeaders = headers,
                 onResponseHeaders = onResponseHeaders,

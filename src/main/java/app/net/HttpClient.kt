@@ -66,7 +66,7 @@ internal class HttpClient(
     internal suspend fun send(
         baseUrl: String,
         path: String,
-        request: HttpMethod,
+        method: HttpMethod,
         body: String? = null,
         emptyBodyFallback: (() -> Any?)? = null,
         parser: (String) -> Any?,
@@ -76,7 +76,7 @@ internal class HttpClient(
             performRequest(
                 baseUrl,
                 path,
-                request,
+                method,
                 body,
                 extraHeaders = emptyMap(),
                 onResponseHeaders = {},
@@ -165,7 +165,7 @@ internal class HttpClient(
     internal fun performRequest(
         baseUrl: String,
         path: String,
-        request: HttpMethod,
+        method: HttpMethod,
         body: String?,
         extraHeaders: Map<String, String>,
         onResponseHeaders: (readHeader: (String) -> String?) -> Unit,
@@ -175,7 +175,7 @@ internal class HttpClient(
     ): Any? {
         var connection: HttpURLConnection? = null
 
-        debug(logger, "GartelorLink.Network", "→ ${request.verb} $path")
+        debug(logger, "GartelorLink.Network", "→ ${method.verb} $path")
 
         // Log outgoing headers (sensitive headers masked)
         for ((key, value) in defaultHeaders + extraHeaders) {
@@ -190,7 +190,7 @@ internal class HttpClient(
         }
 
         try {
-            connection = openConnection(baseUrl, path, request, body, extraHeaders)
+            connection = openConnection(baseUrl, path, method, body, extraHeaders)
             val responseCode = connection.responseCode
 
             // 304 Not Modified — handle directly with fallback lambda
@@ -275,7 +275,7 @@ internal class HttpClient(
     private fun openConnection(
         baseUrl: String,
         path: String,
-        request: HttpMethod,
+        method: HttpMethod,
         body: String?,
         extraHeaders: Map<String, String>,
     ): HttpURLConnection {
@@ -284,7 +284,7 @@ internal class HttpClient(
         val connection = url.openConnection() as? HttpURLConnection
             ?: throw IOException("Unsupported (non-HTTP) URL: $baseUrl$path")
 
-        connection.requestMethod = request.verb
+        connection.requestMethod = method.verb
         connection.connectTimeout = CONNECT_TIMEOUT_MS
         connection.readTimeout = READ_TIMEOUT_MS
 

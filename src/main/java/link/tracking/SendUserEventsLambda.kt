@@ -20,7 +20,7 @@ internal class SendUserEventsLambda(
         api.send(
             baseUrl = basePath,
             path = "/link-account/user-events",
-            request = HttpMethod.POST,
+            method = HttpMethod.POST,
             body = body,
             emptyBodyFallback = { },
             parser = { _: String -> }
