@@ -20,7 +20,8 @@ public final class CancelOnErrorCallback implements Function1<Throwable, Unit> {
 
     @Override
     public Unit invoke(Throwable throwable) {
-        // The active handle is cleared before dismissing, so the presenter holds none once this runs.
+        // The active handle is cleared before dismissing, so the presenter holds none once this
+        // runs.
         state.activeHandle = null;
         ((InAppScreenDialog) screen).dismissOnMainThread(InAppScreenResult.Cancelled.INSTANCE);
         return Unit.INSTANCE;
